@@ -1,0 +1,8 @@
+package com.obrovex.alr;
+
+/**
+ * Callback for when a Task finishes.
+ */
+public interface OnTaskCompleteListener {
+    public void onTaskComplete(Task task);
+}

@@ -1,0 +1,7 @@
+package com.obrovex.util;
+
+/**
+ * Holds no members.
+ */
+public class APIWrap4 {
+}
