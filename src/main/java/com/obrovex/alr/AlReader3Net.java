@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.obrovex.alreader.R;
 import com.obrovex.util.APIWrap;
+import com.obteVo.TitleView;
 
 import java.io.File;
 
@@ -243,7 +244,7 @@ public class AlReader3Net extends ListActivity implements OnTaskCompleteListener
         	if (lay == null) {
         		lay = mInflater.inflate(R.layout.openfile_item, null, true);
         		holder = new AlReader3GridOpenFile.ViewHolder();
-        		holder.textMain = (TextView) lay.findViewById(R.id.textFileList0);
+        		holder.textMain = (TitleView) lay.findViewById(R.id.textFileList0);
         		holder.textLastTime = (TextView) lay.findViewById(R.id.textFileList1);
         		holder.textType = (TextView) lay.findViewById(R.id.textFileList2);
         		holder.linearLayout = (LinearLayout) lay.findViewById(R.id.linearLayout3);
@@ -304,7 +305,7 @@ public class AlReader3Net extends ListActivity implements OnTaskCompleteListener
     	inflater.inflate(R.menu.recentmenu, menu);
 
 
-		APIWrap.setMenuColor(menu);
+		APIWrap.setMenuColor(this, menu, false);
     
     	return true;
     }

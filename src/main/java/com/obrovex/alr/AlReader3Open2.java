@@ -137,7 +137,7 @@ public class AlReader3Open2 extends ListActivity {
 				// The last-read time is looked up by the full path directory + '/' + Name. ".."
 				// gets none.
 				info0 = Name.equalsIgnoreCase(PATH_UP) ? null : 
-					AlApp.main_DB.getLastTime(directory + '/' + Name);		
+					AlApp.main_DB.getLastTimeDir(directory + '/' + Name);		
 			} else {
 				// A name without a dot gives a single-space suffix, so info1 then starts with
 				// blanks.
@@ -178,7 +178,7 @@ public class AlReader3Open2 extends ListActivity {
 				myTime.set(l);
 				info1 = info1 + myTime.format(" %y-%m-%d %H:%M");
 				
-				info0 = AlApp.main_DB.getLastTime(directory + '/' + Name);
+				info0 = AlApp.main_DB.getLastTimeFile(directory + '/' + Name);
 			}
 		}
 	}
@@ -234,37 +234,7 @@ public class AlReader3Open2 extends ListActivity {
 
 			OneFileItem of = (OneFileItem) getItem(position);
 						
-			Bitmap d = null;
-
-			// Prefers the bitmaps in PrefManager.fileIcon (slots 0-4 are up, dir, book, unknown,
-			// zip). If the slot is empty or the lookup throws, it falls back to the drawable
-			// resource in of.icon.
-			try {
-				switch (of.icon) {
-				case ICON_UP:
-					d = PrefManager.fileIcon[0];
-					break;
-				case ICON_DIR:
-					d = PrefManager.fileIcon[1];
-					break;
-				case ICON_BOOK:
-					d = PrefManager.fileIcon[2];
-					break;
-				case ICON_UNK:
-					d = PrefManager.fileIcon[3];
-					break;
-				case ICON_ZIP:
-					d = PrefManager.fileIcon[4];
-					break;
-				}
-				
-				if (d != null)
-					holder.imageView.setImageBitmap(d);
-				else
-					holder.imageView.setImageResource(of.icon);
-			} catch (Exception e) {
-				holder.imageView.setImageResource(of.icon);
-			}
+			holder.imageView.setImageResource(of.icon);
 
 			holder.textView0.setText(of.name);
 			holder.textView1.setText(of.info0);

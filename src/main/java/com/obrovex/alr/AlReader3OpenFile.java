@@ -233,7 +233,7 @@ public class AlReader3OpenFile extends ListActivity implements OnTaskCompleteLis
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.openmenu, menu);
 		
-		APIWrap.setMenuColor(menu);
+		APIWrap.setMenuColor(this, menu, false);
 		
 		mMenu = menu;
 		setCustomVisibleMenu();
@@ -634,7 +634,7 @@ public class AlReader3OpenFile extends ListActivity implements OnTaskCompleteLis
 							}
 							
 							if (fl)
-								AlApp.zipList.add(AlFileList.addListRec(s.substring(0, k), 0, 0 ,0 ,0 , 0));
+								AlApp.zipList.add(AlFileList.addListRec(s.substring(0, k), 0, 0 ,0 ,0 , 0, af.fFlag1));
 						}
 					}
 					
@@ -647,7 +647,7 @@ public class AlReader3OpenFile extends ListActivity implements OnTaskCompleteLis
 					
 					
 					if (i != -1) {
-						DBBookInfo	bf = AlApp.main_DB.getBookInfo(i);
+						DBBookInfo	bf = AlApp.main_DB.getBookInfo1(i);
 						// The book's full path is used as the directory. The existence loop below
 						// climbs from the file name up to its folder.
 						Ndirectory = bf.fullName;

@@ -157,6 +157,24 @@ public enum CoverManager {
         }
     }
 
+    /**
+     * List rows (AlReader3OpenFile.ViewHolder) get a grid holder made once per row, sharing the
+     * row's image and its textView3 as the description; showText chooses the full text or none.
+     */
+    private final Map<AlReader3OpenFile.ViewHolder, AlReader3GridOpenFile.ViewHolder> listHolders =
+            Collections.synchronizedMap(new WeakHashMap<AlReader3OpenFile.ViewHolder, AlReader3GridOpenFile.ViewHolder>());
+
+    public void loadBitmap(final String url, final AlReader3OpenFile.ViewHolder lHolder, final int sz, final long dt, final boolean showText, final boolean showBitmap) {
+        AlReader3GridOpenFile.ViewHolder vHolder = listHolders.get(lHolder);
+        if (vHolder == null) {
+            vHolder = new AlReader3GridOpenFile.ViewHolder();
+            listHolders.put(lHolder, vHolder);
+        }
+        vHolder.imageView = lHolder.imageView;
+        vHolder.textDescription0 = lHolder.textView3;
+        loadBitmap(url, vHolder, sz, dt, showText ? SHOW_TEXT_FULL : SHOW_TEXT_NONE, showBitmap);
+    }
+
     class AllData {
         Bitmap bitmap = null;
         String info = null;

@@ -55,7 +55,7 @@ public class OPDSUtility1 {
      */
     public static String lastError = null;
 
-    private static boolean debug_mode = true;
+    private static boolean debug_mode = false;
     public static boolean need_wait_lib = true;
 
     // --- Authentication helper tools ---

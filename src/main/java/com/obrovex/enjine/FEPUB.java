@@ -397,6 +397,7 @@ public class FEPUB extends AlFiles {
                 isXML iis = new isXML(nc_0);
                 try {
                     SAXParserFactory spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
                     try {
                         spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
                         spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -207,75 +207,84 @@ public final class AlHyph {
 	private static int [] WordAdr = new int [771];
 	
 	public static final void getHyph(calcVisual.OneWord word) {
+		getHyph(word.text, word.count, word.hyph);
+		word.need_flags |= 1;
+	}
+
+	/**
+	 * Shared by calcVisual and TitleView words. Slot i + 1 of hyph gets the mark after text[i]:
+	 * '-' a hyphenation point, 'B' a break without a hyphen, anything else no break.
+	 */
+	public static final synchronized void getHyph(char[] text, int count, byte[] hyph) {
 		int 	i1;
 		int k, s, i2, m;
 				
 		// Slot 0 is a space sentinel; text index i maps to slot i + 1.
 		WordIn[0] = (char)32;
 		WordAdr[0] = space_adr;
-		word.hyph[0] = 'A';	
+		hyph[0] = 'A';	
 
-		for(i1 = 0; i1 < word.count; i1++) {
+		for(i1 = 0; i1 < count; i1++) {
 			
-			if (AlSymbols.isArabic(word.text[i1])) {
-				word.hyph[i1 + 1] = '8';
+			if (AlSymbols.isArabic(text[i1])) {
+				hyph[i1 + 1] = '8';
 				WordIn[i1 + 1] = 'A';
 				WordAdr[i1 + 1] = space_adr;
-			} else if (word.text[i1] >= 0x3000) {
+			} else if (text[i1] >= 0x3000) {
 				WordIn[i1 + 1] = 'A';
 				WordAdr[i1 + 1] = space_adr;
-				if (i1 == word.count - 1 ||  AlSymbols.isLetter(word.text[i1 + 1])) {
-					word.hyph[i1 + 1] = 'B';
+				if (i1 == count - 1 ||  AlSymbols.isLetter(text[i1 + 1])) {
+					hyph[i1 + 1] = 'B';
 				} else {
-					if (i1 < word.count-2 && (word.text[i1 + 1] == 0x201C || word.text[i1 + 1] == 0x201D)) {
-						word.hyph[i1 + 1] = 'B';
+					if (i1 < count-2 && (text[i1 + 1] == 0x201C || text[i1 + 1] == 0x201D)) {
+						hyph[i1 + 1] = 'B';
 					} else {
-						word.hyph[i1 + 1] = '8';
+						hyph[i1 + 1] = '8';
 					}
 				}
-			} else	if (AlSymbols.isLetter(word.text[i1])) {
-				word.hyph[i1 + 1] = '0';
-				WordIn[i1 + 1] = Character.toLowerCase(word.text[i1]) ;
+			} else	if (AlSymbols.isLetter(text[i1])) {
+				hyph[i1 + 1] = '0';
+				WordIn[i1 + 1] = Character.toLowerCase(text[i1]) ;
 				WordAdr[i1 + 1] = getAdrHyphPattern(WordIn[i1 + 1]);
-			} else if (word.text[i1] == 0x3) {
+			} else if (text[i1] == 0x3) {
 				WordIn[i1 + 1] = (char)32;
 				WordAdr[i1 + 1] = space_adr;
-				word.hyph[i1 + 1] = 'B';
-			} else if (AlSymbols.isHyphWordChar(word.text[i1])) {
+				hyph[i1 + 1] = 'B';
+			} else if (AlSymbols.isHyphWordChar(text[i1])) {
 				WordIn[i1 + 1] = (char)32;
 				WordAdr[i1 + 1] = space_adr;
-				word.hyph[i1 + 1] = 'B';
+				hyph[i1 + 1] = 'B';
 			} else {
-				word.hyph[i1 + 1] = '8';
+				hyph[i1 + 1] = '8';
 				WordIn[i1 + 1] = (char)32;
 				WordAdr[i1 + 1] = space_adr;
 			}
 		}
-		WordIn[word.count + 1] = (char)32;
-		WordAdr[word.count + 1] = space_adr;
+		WordIn[count + 1] = (char)32;
+		WordAdr[count + 1] = space_adr;
 		// No break right after the first character.
-		word.hyph[1] = 'A';	
+		hyph[1] = 'A';	
 
-		for(i1 = 1; i1 <= word.count + 1; i1++)
+		for(i1 = 1; i1 <= count + 1; i1++)
 			if (WordIn[i1] == (char)32) {
-				if ((i1 + 1) <= word.count && word.hyph[i1 + 1] != 'B')
-					word.hyph[i1 + 1] = 'A';
-				if ((i1 - 1) > 0 && word.hyph[i1 - 1] != 'B') 
-					word.hyph[i1 - 1] = 'A';
-				if ((i1 - 2) > 0 && word.hyph[i1 - 2] != 'B') 
-					word.hyph[i1 - 2] = 'A';
+				if ((i1 + 1) <= count && hyph[i1 + 1] != 'B')
+					hyph[i1 + 1] = 'A';
+				if ((i1 - 1) > 0 && hyph[i1 - 1] != 'B') 
+					hyph[i1 - 1] = 'A';
+				if ((i1 - 2) > 0 && hyph[i1 - 2] != 'B') 
+					hyph[i1 - 2] = 'A';
 		}
 		if (Pattern != null) {
 			// Walks from the end, matching patterns that start at each letter; higher mask digits
 			// override lower ones.
-			for(i1 = word.count; i1 >= 0; i1--) {
+			for(i1 = count; i1 >= 0; i1--) {
 				k = WordAdr[i1];
 				if (k == -1) continue;  
 				if (Pattern[k] == 1) {
-					if (i1 > 0 && Mask[k] > word.hyph[i1 - 1])
-						word.hyph[i1 - 1] = Mask[k];
-					if (Mask[k + 1] > word.hyph[i1])
-					word.hyph[i1] = Mask[k + 1];
+					if (i1 > 0 && Mask[k] > hyph[i1 - 1])
+						hyph[i1 - 1] = Mask[k];
+					if (Mask[k + 1] > hyph[i1])
+					hyph[i1] = Mask[k + 1];
 				}
 				patterns:
 				for(; k < PatternLen; k += s) {
@@ -286,7 +295,7 @@ public final class AlHyph {
 
 					if ((Pattern[k + 1]) != WordIn[i1])
 						break;
-					if (s <= word.count - i1 + 2) {
+					if (s <= count - i1 + 2) {
 						for (i2 = 1; i2 < s; i2++) {
 							// patterns are sorted, so a greater letter ends the search
 							if (Pattern[k + i2 + 1] > WordIn[i1 + i2])
@@ -297,8 +306,8 @@ public final class AlHyph {
 								// At position 0 the mask slot before the word is skipped, since
 								// there is no hyph index -1.
 								for (m = (i1 == 0 ? 1 : 0); m <= s; m++) {
-									if (Mask[k + m] > word.hyph[i1 + m - 1])
-										word.hyph[i1 + m - 1] = Mask[k + m];
+									if (Mask[k + m] > hyph[i1 + m - 1])
+										hyph[i1 + m - 1] = Mask[k + m];
 								}
 							}
 						}
@@ -309,27 +318,26 @@ public final class AlHyph {
 		}
 
 		// Odd digits become '-' (break allowed), even digits '0'; 'A' and 'B' are left as is.
-		for(i1 = 1; i1 <= word.count; i1++) {
-			switch(word.hyph[i1]) {
+		for(i1 = 1; i1 <= count; i1++) {
+			switch(hyph[i1]) {
 				case '0':
 				case '2':
 				case '4':
 				case '6':
 				case '8':
-					word.hyph[i1] = '0';
+					hyph[i1] = '0';
 					break;
 				case '1':
 				case '5':
 				case '3':
 				case '7':
 				case '9':
-					word.hyph[i1] = '-';
+					hyph[i1] = '-';
 					break;
 				default:
 					break;
 			}
 		}
-		word.need_flags |= 1;
 	}
 
 }

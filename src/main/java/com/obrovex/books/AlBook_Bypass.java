@@ -1,7 +1,0 @@
-package com.obrovex.books;
-
-/**
- * Adds nothing to AlBook and uses its opening and locking unchanged.
- */
-public class AlBook_Bypass extends AlBook {
-}
