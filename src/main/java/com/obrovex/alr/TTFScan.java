@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Reads a font family name and its face from the "name" table of a TrueType or OpenType file (a
  * collection gives its first font). Type is 1 for bold plus 2 for italic; a face other than the
- * four plain ones (Regular, Bold, Italic, Bold Italic) adds 4, making the file a secondary
+ * four plain ones (Regular or Book, Bold, Italic, Bold Italic) adds 4, making the file a secondary
  * candidate. With useVariant the typographic names (ids 16 and 17) are used where present, and
  * the face's remaining words (for example "Light") become an addon name.
  */
@@ -82,7 +82,7 @@ public class TTFScan {
 						info.Type |= 2;
 					} else if (w.equals("bolditalic")) {
 						info.Type |= 3;
-					} else if (!w.equals("regular") && !w.equals("normal") && !w.equals("roman") && w.length() > 0) {
+					} else if (!w.equals("regular") && !w.equals("normal") && !w.equals("roman") && !w.equals("book") && w.length() > 0) {
 						if (rest.length() > 0)
 							rest.append(' ');
 						rest.append(word);

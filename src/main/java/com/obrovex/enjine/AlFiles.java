@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public abstract class AlFiles {
 
-	public static final int SLOT_SIZE = 65536;
+	private static final int SLOT_SIZE = 65536;
 
 	public String fileName = null;
 	public AlFiles parent = null;
@@ -103,11 +103,17 @@ public abstract class AlFiles {
 	public void resetArchiveName() {
 	}
 
-	/** The last part of the name; the base keeps the bytes as they are either way. */
+	/**
+	 * The last part of the name: that of the file this one carries the name of, else the
+	 * bytes as they are.
+	 */
 	public String getLastName02(boolean isEncode) {
 		String s = getFullName();
 		if (s == null)
 			return null;
+		for (AlFiles p = parent; p != null; p = p.parent)
+			if (s.equals(p.getFullName()))
+				return p.getLastName02(isEncode);
 		return s.substring(s.lastIndexOf('/') + 1);
 	}
 
