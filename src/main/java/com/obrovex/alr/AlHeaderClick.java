@@ -13,6 +13,7 @@ import com.obrovex.alreader.R;
 public class AlHeaderClick extends FrameLayout {
 	private AlReader3Activity parent;
 	private boolean doit = true;  
+	protected int tapKey = R.string.keytap_header;
 
 	public AlHeaderClick(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -45,7 +46,7 @@ public class AlHeaderClick extends FrameLayout {
 			  doit = true;
 			  if (AlApp.lock_touch)
 				  return true;
-			  parent.onCustomCommand(PrefManager.getInt(R.string.keytap_header), 0);
+			  parent.onCustomCommand(PrefManager.getInt(tapKey), 0);
 			  
 			  return true;
 		}

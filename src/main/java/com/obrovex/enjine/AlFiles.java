@@ -267,7 +267,8 @@ public abstract class AlFiles {
 		for (int i = 0; i < 2; i++) {
 			int n = getBuffer(start, slot[slot_active]);
 			slot_start[slot_active] = start;
-			slot_end[slot_active] = start + Math.max(n, 0);
+			// a reader may give bytes past the end (a stored zip member those of the next one)
+			slot_end[slot_active] = start + Math.max(Math.min(n, size - start), 0);
 			if (pos < slot_end[slot_active])
 				return slot_active;
 			start = pos;
