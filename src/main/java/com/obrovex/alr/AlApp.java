@@ -809,6 +809,7 @@ public class AlApp
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("readsync", "except");
+			main_sync0.setErrorNoConnect();
 		}
 		
 	}

@@ -1,6 +1,7 @@
 package com.obrovex.alr;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +30,7 @@ public class AlReader3FileInfo extends Activity {
 		btn.setText(R.string.infobtn_reopen);
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				setResult(RESULT_OK);
+				setResult(RESULT_OK, new Intent());
 				finish();
 			}
 		});

@@ -33,7 +33,7 @@ public class UFB2 extends UHTML_PARS {
 		super(aFiles);
 		ident = "FB2";
 		canChangeCodePage = true;
-		isEditAndView = 1;
+		isEditAndView = 3;
 	}
 
 	/**
@@ -109,6 +109,7 @@ public class UFB2 extends UHTML_PARS {
 
 	private String binary_name = null;
 	private int binary_start = 0;
+	private int table_start = 0;
 
 	private void addAuthor() {
 		StringBuilder sb = new StringBuilder();
@@ -510,8 +511,26 @@ public class UFB2 extends UHTML_PARS {
 
 		case TAG_P:
 		case TAG_TR:
+			newParagraph();
+			return true;
+
 		case TAG_TABLE:
 			newParagraph();
+			// the table's markup, from after <table> up to </table>, is shown whole through the
+			// link "table:<its start>" on the table mark
+			if (is_support_table && !html_tag_ended) {
+				if (!html_tag_closed) {
+					table_start = start_position + 1;
+					addTagText("\u0001table:" + table_start + '\u0004');
+					setTextStyle(4);
+					addTextFromTag('\u0002' + tableToText + '\u0003', false);
+					clearTextStyle(4);
+					newParagraph();
+				} else if (isOpened && table_start > 0) {
+					addTable(AlTable.addTable(ta0 == null ? 0 : ta0.size(), table_start, start_position_tag));
+					table_start = 0;
+				}
+			}
 			return true;
 
 		case TAG_TD:
