@@ -691,6 +691,7 @@ public class AlFont {
 	}
 
 	public static Typeface getExample(String name) {
+		name = name.toLowerCase();
 
 		if (name.equalsIgnoreCase("sans-serif")) return Typeface.create(name, Typeface.NORMAL);
 		if (name.equalsIgnoreCase("serif")) return Typeface.create(name, Typeface.NORMAL);
@@ -728,7 +729,7 @@ public class AlFont {
 		// Otherwise they toggle them, so bold text in a bold profile comes out regular.
 		pp1 = (PrefManager.styleSumm) ? (pp1 | (ProfileManager.getFontBold(textSize1) ? 1 : 0) | (ProfileManager.getFontItalic(textSize1) ? 2 : 0)) : pp1 ^ ((ProfileManager.getFontBold(textSize1) ? 1 : 0) | (ProfileManager.getFontItalic(textSize1) ? 2 : 0));
 		
-		String fontName = ProfileManager.getFontName(textSize1);
+		String fontName = ProfileManager.getFontName(textSize1).toLowerCase();
 		
 		if (fontName.equalsIgnoreCase("serif")) {
 			MyTypefaces ret = new MyTypefaces();
