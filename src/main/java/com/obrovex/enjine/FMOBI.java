@@ -60,7 +60,7 @@ public class FMOBI extends AlFiles {
 		this.parent = parent;
 		this.ident = 10;
 		this.FList = FList;
-		this.fileName = fname != null ? fname : getPreviousFileName();
+		this.fileName = fname != null && fname.length() > 0 ? fname : getPreviousFileName();
 
 		int fsize = parent.getSize();
 		recCount = (fsize >= 78) ? FPDB.getBE16(parent, 76) : 0;

@@ -235,7 +235,7 @@ public class AlBook {
 					ActiveFormat = new UODT(ActiveFile);
 				else if (ActiveFile instanceof FTCR)
 					ActiveFormat = new UTCR(ActiveFile);
-				else if (ActiveFile instanceof FMOBI)
+				else if (ActiveFile instanceof FMOBI && UHTML.isHTML(ActiveFile))
 					ActiveFormat = new UMOBI(ActiveFile);
 				else if (UFB2.isFB2(ActiveFile))
 					ActiveFormat = new UFB2(ActiveFile);
@@ -245,6 +245,9 @@ public class AlBook {
 					ActiveFormat = new URTF(ActiveFile);
 				else
 					ActiveFormat = new UTxt(ActiveFile);
+				// A PalmDOC book is plain text, read by the text reader under its database name.
+				if (ActiveFile instanceof FMOBI && ActiveFormat instanceof UTxt)
+					ActiveFormat.book_title = ((FMOBI) ActiveFile).getTitle();
 
 				book_position = 0;
 				int need_cp = -1;

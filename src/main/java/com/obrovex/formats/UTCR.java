@@ -337,21 +337,18 @@ public class UTCR extends AlFormats {
 						break;
 					case STATE_TCR_TEXT:
 						start_position_par = start_position;
-						// The first three bytes of the file are never output.
-						if (start_position >= 3) {
-							if (c < 0x20) {
-								// A tab becomes a space, and a line feed adds a space and ends the
-								// paragraph. Other control characters are dropped.
-								if (c == 9)
-									doTextChar1(' ', true);
-								else if (c == 10) {
-									doTextChar1(' ', true);
-									newParagraph();
-									state_parser = STATE_TCR_0A;
-								}
-							} else if ((c & 0xFC00) != 0xE400) {
-								doTextChar1((char) c, true);
+						if (c < 0x20) {
+							// A tab becomes a space, and a line feed adds a space and ends the
+							// paragraph. Other control characters are dropped.
+							if (c == 9)
+								doTextChar1(' ', true);
+							else if (c == 10) {
+								doTextChar1(' ', true);
+								newParagraph();
+								state_parser = STATE_TCR_0A;
 							}
+						} else if ((c & 0xFC00) != 0xE400) {
+							doTextChar1((char) c, true);
 						}
 						break;
 					default:

@@ -35,13 +35,13 @@ public class BookFormatsTest {
 		return AlApp.main_book.getActiveFormat();
 	}
 
-	/** The text from pos on, as the reader's page cache holds it: the visible chars of every slot. */
+	/** The text from pos on, as the reader's page cache holds it: the visible chars of every slot, up to the size. */
 	private static String text(AlFormats f, int from) {
 		StringBuilder s = new StringBuilder();
 		for (int pos = 0; pos < f.getSize(); pos += 0x4000) {
 			int n = f.getTextBuffer_Text(pos);
 			char[] t = f.getTextArray(0);
-			for (int i = 0; i < n; i++)
+			for (int i = 0; i < n && pos + i < f.getSize(); i++)
 				s.append(t[i] >= 0x20 ? (t[i] == 0xA0 ? ' ' : t[i]) : ' ');
 		}
 		return s.substring(from).replaceAll(" +", " ");
@@ -194,9 +194,10 @@ public class BookFormatsTest {
 			tcr.write(d.length);
 			tcr.write(d);
 		}
-		tcr.write("   \nCompressed Title\n\tThe first \u0080of the tcr book.\n".getBytes("ISO-8859-1"));
+		tcr.write("The ship left.\nCompressed Title\n\tThe first \u0080of the tcr book.\n".getBytes("ISO-8859-1"));
 		AlFormats f = open("packed.tcr", tcr.toByteArray());
 		assertEquals("Compressed Title", f.getTitleOrFileName().trim()); // the line feed's space stays, as callers trim
+		assertTrue(text(f, 0), text(f, 0).startsWith("The ship left."));
 		assertText(f, "The first chapter of the tcr book.");
 
 		// MOBI: a PDB of two records; record 0 holds the PalmDOC and MOBI headers and the full name,
@@ -225,9 +226,28 @@ public class BookFormatsTest {
 		put(pdb, 86, 4, 96 + rec0.length);
 		System.arraycopy(rec0, 0, pdb, 96, rec0.length);
 		System.arraycopy(text, 0, pdb, 96 + rec0.length, text.length);
-		f = open("palm.mobi", pdb);
+		File mobi = new File(dir, "palm.mobi");
+		f = open(mobi.getName(), pdb);
 		assertEquals("Mobi Title", f.getTitleOrFileName());
+		assertEquals(mobi.getAbsolutePath(), AlApp.ourInstance.getOpenFileName());
 		assertText(f, "Palm book text: hahaha!");
+
+		// PalmDOC: type TEXt, creator REAd, uncompressed plain text; the database name is the title
+		text = "First line of the doc.\nSecond line.".getBytes("US-ASCII");
+		put(rec0, 0, 2, 1);
+		put(rec0, 4, 4, text.length);
+		put(rec0, 16, 4, 0);
+		pdb = new byte[78 + 2 * 8 + 2 + rec0.length + text.length];
+		System.arraycopy("Palm_Doc".getBytes("US-ASCII"), 0, pdb, 0, 8);
+		System.arraycopy("TEXtREAd".getBytes("US-ASCII"), 0, pdb, 60, 8);
+		put(pdb, 76, 2, 2);
+		put(pdb, 78, 4, 96);
+		put(pdb, 86, 4, 96 + rec0.length);
+		System.arraycopy(rec0, 0, pdb, 96, rec0.length);
+		System.arraycopy(text, 0, pdb, 96 + rec0.length, text.length);
+		f = open("memo.pdb", pdb);
+		assertEquals("Palm Doc", f.getTitleOrFileName());
+		assertText(f, "First line of the doc.", "Second line.");
 	}
 
 	private static void put(byte[] b, int at, int len, int v) {
