@@ -7,11 +7,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -110,12 +112,54 @@ public class AlReader3GridNet extends ListActivity implements OnTaskCompleteList
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, R.string.command_action_add);
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			finish();
 			return true;
 		}
+		if (item.getItemId() == Menu.FIRST) {
+			askAdd();
+			return true;
+		}
 		return false;
+	}
+
+	/** A library named and addressed by the user joins the kept list, which is shown again. */
+	private void askAdd() {
+		final EditText name = new EditText(this);
+		name.setHint(R.string.scr_net_name);
+		final EditText address = new EditText(this);
+		address.setHint(R.string.scr_net_address);
+		LinearLayout box = new LinearLayout(this);
+		box.setOrientation(LinearLayout.VERTICAL);
+		box.addView(name);
+		box.addView(address);
+
+		AlertDialog.Builder builder = APIWrap.getAlertBuilder(this);
+		builder.setTitle(R.string.command_action_add);
+		builder.setView(box);
+		builder.setNegativeButton(android.R.string.cancel, null);
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				String url = address.getText().toString().trim();
+				if (url.length() == 0) return;
+				ArrayList<OneLibraries> libs = new ArrayList<OneLibraries>();
+				OneLibraries.unpackAll(libs, PrefManager.getString(R.string.keynetlib));
+				libs.add(OneLibraries.addRoot(name.getText().toString().trim(), url, null, null));
+				PrefManager.setString(R.string.keynetlib, OneLibraries.packAll(libs));
+				PrefManager.write_all();
+				arrHistory.clear();
+				arrLoaded.clear();
+				showList();
+			}
+		});
+		builder.show();
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,18 +45,18 @@ public class DeviceJobsTest {
 	private static final int SENTENCES = 60;
 
 	/** A plain text book: "Lexicon opens the book." then numbered sentences, several pages long. */
-	private static AlReader3Activity openBook() throws Exception {
+	private static ActivityController<AlReader3Activity> openBook() throws Exception {
 		StringBuilder s = new StringBuilder("Lexicon opens the book.\n");
 		for (int i = 1; i <= SENTENCES; i++)
 			s.append("Sentence number ").append(i).append(" is spoken here.").append(i % 3 == 0 ? "\n" : " ");
 		File book = ReaderRun.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "b"), "device.txt",
 				s.toString().getBytes("UTF-8"));
-		return ReaderRun.start(book).get();
+		return ReaderRun.start(book);
 	}
 
 	@Test
 	public void readAloudSpeaksSentencesInOrderAndTurnsPage() throws Exception {
-		AlReader3Activity act = openBook();
+		AlReader3Activity act = openBook().get();
 		int start = AlApp.main_calc.getStartPoint();
 
 		act.onCustomCommand(91, 0);
@@ -83,9 +84,12 @@ public class DeviceJobsTest {
 
 	@Test
 	public void selectedWordGoesToDictionaryOrNotFound() throws Exception {
-		AlReader3Activity act = openBook();
+		ActivityController<AlReader3Activity> c = openBook();
+		AlReader3Activity act = c.get();
 		Context app = RuntimeEnvironment.getApplication();
-		PrefManager.setInt(R.string.keymain_dict, 10);
+		ActivityController<AlReader3Options> oc = ReaderRun.settings(c);
+		ReaderRun.choose(oc.get(), R.string.keymain_dict, "10");
+		ReaderRun.leave(c, oc);
 
 		// no dictionary app installed
 		AlApp.main_calc.selectFirstWord();
@@ -119,7 +123,7 @@ public class DeviceJobsTest {
 
 	@Test
 	public void brightnessRotationFullScreenAutoScroll() throws Exception {
-		AlReader3Activity act = openBook();
+		AlReader3Activity act = openBook().get();
 
 		// brightness: manual backlight on, then a step up and a step down
 		act.onCustomCommand(38, 0);

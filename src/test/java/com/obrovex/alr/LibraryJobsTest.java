@@ -28,9 +28,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -226,13 +229,16 @@ public class LibraryJobsTest {
 		return server;
 	}
 
-	/** Adds a library to the program's list of network libraries; returns its row. */
-	static int addLibrary(String url) {
-		ArrayList<OneLibraries> libs = new ArrayList<>();
-		OneLibraries.unpackAll(libs, PrefManager.getString(R.string.keynetlib));
-		libs.add(OneLibraries.addRoot("Test Library", url, null, null));
-		PrefManager.setString(R.string.keynetlib, OneLibraries.packAll(libs));
-		return libs.size() - 1;
+	/** Adds a library on the screen's menu (name and address); returns its row. */
+	static int addLibrary(ListActivity net, String name, String url) {
+		shadowOf(net).clickMenuItem(Menu.FIRST);
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		ViewGroup box = (ViewGroup) shadowOf(d).getView();
+		((EditText) box.getChildAt(0)).setText(name);
+		((EditText) box.getChildAt(1)).setText(url);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ReaderRun.settle();
+		return net.getListAdapter().getCount() - 1;
 	}
 
 	@Test
@@ -245,9 +251,17 @@ public class LibraryJobsTest {
 		site.put("/get/gamma", fb2("Gerda", "Gamma", "Gamma Book", "sf", null).getBytes("UTF-8"));
 		HttpServer server = serve(site);
 		try {
-			int row = addLibrary("http://127.0.0.1:" + server.getAddress().getPort() + "/opds/");
 			File a = book("alpha.fb2", "Anna", "Alpha", "Alpha Book", "sf", null);
 			AlReader3Activity reader = ReaderRun.start(a).get();
+
+			reader.onCustomCommand(70, 0);
+			ListActivity added = (ListActivity) screen(reader, AlReader3GridNet.class);
+			int row = addLibrary(added, "Test Library", "http://127.0.0.1:" + server.getAddress().getPort() + "/opds/");
+			assertEquals("Test Library", ((OneLibraries) added.getListAdapter().getItem(row)).title);
+			added.finish();
+			// kept: the list as saved is what the next start reads
+			String kept = PreferenceManager.getDefaultSharedPreferences(reader).getString(reader.getString(R.string.keynetlib), null);
+			assertEquals(PrefManager.getString(R.string.keynetlib), kept);
 
 			reader.onCustomCommand(70, 0);
 			ListActivity net = (ListActivity) screen(reader, AlReader3GridNet.class);
@@ -278,11 +292,11 @@ public class LibraryJobsTest {
 		HttpServer server = serve(site);
 		try {
 			String root = "http://127.0.0.1:" + server.getAddress().getPort();
-			int missing = addLibrary(root + "/none/");
-			int row = addLibrary(root + "/opds/");
 			AlReader3Activity reader = ReaderRun.start(book("alpha.fb2", "Anna", "Alpha", "Alpha Book", "sf", null)).get();
 			reader.onCustomCommand(70, 0);
 			ListActivity net = (ListActivity) screen(reader, AlReader3GridNet.class);
+			int missing = addLibrary(net, "Missing", root + "/none/");
+			int row = addLibrary(net, "Test Library", root + "/opds/");
 			int libs = net.getListAdapter().getCount();
 
 			click(net, missing); // the feed answers 404: the message, and the list of libraries again

@@ -10,9 +10,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.DialogPreference;
+import android.preference.ListPreference;
 
 /** Test helper: starts the reader as Android does and waits for its tasks. */
 public final class ReaderRun {
@@ -60,6 +63,37 @@ public final class ReaderRun {
 		shadowOf(activity).receiveResult(started, resultCode, data);
 		settle();
 		return started;
+	}
+
+	/** The settings screen, opened by the reader's command 2. */
+	public static ActivityController<AlReader3Options> settings(ActivityController<AlReader3Activity> c) {
+		c.pause();
+		c.get().onCustomCommand(2, 0);
+		Intent in = shadowOf(c.get()).peekNextStartedActivityForResult().intent;
+		org.junit.Assert.assertEquals(AlReader3Options.class.getName(), in.getComponent().getClassName());
+		return Robolectric.buildActivity(AlReader3Options.class, in).setup();
+	}
+
+	/** Leaves the settings screen; the resumed reader reads back what it changed. */
+	public static void leave(ActivityController<AlReader3Activity> c, ActivityController<AlReader3Options> oc) {
+		oc.pause().stop().destroy();
+		answer(c.get(), Activity.RESULT_CANCELED, null);
+		c.resume();
+		settle();
+	}
+
+	/** Opens the preference's dialog as a tap on its row does. */
+	public static AlertDialog open(AlReader3Options o, int key) {
+		DialogPreference p = (DialogPreference) o.findPreference(o.getString(key));
+		p.performClick(o.getPreferenceScreen());
+		return (AlertDialog) p.getDialog();
+	}
+
+	public static void choose(AlReader3Options o, int key, String value) {
+		ListPreference p = (ListPreference) o.findPreference(o.getString(key));
+		AlertDialog d = open(o, key);
+		d.getListView().performItemClick(null, p.findIndexOfValue(value), 0);
+		settle();
 	}
 
 	public static File write(File dir, String name, byte[] data) throws Exception {

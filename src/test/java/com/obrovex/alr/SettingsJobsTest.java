@@ -25,8 +25,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.preference.DialogPreference;
-import android.preference.ListPreference;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -75,20 +73,6 @@ public class SettingsJobsTest {
 				sb.toString().getBytes("windows-1251"));
 	}
 
-	/** Opens the preference's dialog as a tap on its row does. */
-	private static AlertDialog open(AlReader3Options o, int key) {
-		DialogPreference p = (DialogPreference) o.findPreference(o.getString(key));
-		p.performClick(o.getPreferenceScreen());
-		return (AlertDialog) p.getDialog();
-	}
-
-	private static void choose(AlReader3Options o, int key, String value) {
-		ListPreference p = (ListPreference) o.findPreference(o.getString(key));
-		AlertDialog d = open(o, key);
-		d.getListView().performItemClick(null, p.findIndexOfValue(value), 0);
-		ReaderRun.settle();
-	}
-
 	@Test
 	public void settingsScreenChangesWhatTheReaderDraws() throws Exception {
 		ActivityController<AlReader3Activity> c = ReaderRun.start(book("set.txt"));
@@ -97,21 +81,14 @@ public class SettingsJobsTest {
 		int end0 = AlApp.main_calc.getEndPoint();
 		assertTrue(end0 > 0);
 
-		c.pause();
-		a.onCustomCommand(2, 0);
-		Intent in = shadowOf(a).peekNextStartedActivityForResult().intent;
-		assertEquals(AlReader3Options.class.getName(), in.getComponent().getClassName());
-		ActivityController<AlReader3Options> oc = Robolectric.buildActivity(AlReader3Options.class, in).setup();
+		ActivityController<AlReader3Options> oc = ReaderRun.settings(c);
 		AlReader3Options o = oc.get();
-		choose(o, R.string.keyfont_param0_0, "64");
-		choose(o, R.string.keyprofilemarg_left0, "-10");
-		AlertDialog d = open(o, R.string.keycolor_00_0);
+		ReaderRun.choose(o, R.string.keyfont_param0_0, "64");
+		ReaderRun.choose(o, R.string.keyprofilemarg_left0, "-10");
+		AlertDialog d = ReaderRun.open(o, R.string.keycolor_00_0);
 		((EditText) d.findViewById(R.id.drawcolor)).setText("ff0000");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		oc.pause().stop().destroy();
-		ReaderRun.answer(a, Activity.RESULT_CANCELED, null);
-		c.resume();
-		ReaderRun.settle();
+		ReaderRun.leave(c, oc);
 
 		Bitmap b = draw(a);
 		assertEquals(64, ProfileManager.getFontSize(0));

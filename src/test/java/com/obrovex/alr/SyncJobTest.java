@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 
 import com.obrovex.alreader.R;
 import com.obrovex.formats.AlBook;
@@ -60,10 +61,14 @@ public class SyncJobTest {
 		return sb.append("</section></body></FictionBook>").toString().getBytes("UTF-8");
 	}
 
-	static void syncByNet() {
-		PrefManager.setString(R.string.keysync_syncnet, USER);
-		PrefManager.setInt(R.string.keyoptuser_custom2, (PrefManager.getInt(R.string.keyoptuser_custom2) & ~3) | 2);
-		PrefManager.write_all();
+	/** Sync by net switched on by command 75, the sync name typed on the settings screen. */
+	static void syncByNet(ActivityController<AlReader3Activity> c) {
+		c.get().onCustomCommand(75, 0);
+		ActivityController<AlReader3Options> oc = ReaderRun.settings(c);
+		AlertDialog d = ReaderRun.open(oc.get(), R.string.keysync_syncnet);
+		((EditTextPreference) oc.get().findPreference(oc.get().getString(R.string.keysync_syncnet))).getEditText().setText(USER);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ReaderRun.leave(c, oc);
 	}
 
 	static boolean dialogShowing(int message) {
@@ -79,8 +84,8 @@ public class SyncJobTest {
 		SyncServer server = SyncServer.start(80);
 		try {
 			// device A: reads to some page; leaving the book puts the position
-			syncByNet();
 			ActivityController<AlReader3Activity> a = ReaderRun.start(ReaderRun.write(new File(filesDir, "deviceA"), "sync.fb2", fb2));
+			syncByNet(a);
 			for (int i = 0; i < 3; i++) {
 				a.get().onCustomCommand(17, 0);
 				ReaderRun.settle();
