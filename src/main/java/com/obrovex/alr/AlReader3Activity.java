@@ -5773,6 +5773,8 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 
 	@Override
 	public void onUtteranceCompleted(String utteranceId) {
+		// A stop has cleared TTSData: the completion of the utterance then being spoken ends here.
+		if (TTSData.mTts == null) return;
 		if (utteranceId.contentEquals("END MESSAGE")) {
 			int timer = PrefManager.getInt(R.string.keytts_timer);
 			final long ctime = System.currentTimeMillis();

@@ -234,7 +234,37 @@ public class AlReader3Open2 extends ListActivity {
 
 			OneFileItem of = (OneFileItem) getItem(position);
 						
-			holder.imageView.setImageResource(of.icon);
+			Bitmap d = null;
+
+			// Prefers the bitmaps in PrefManager.fileIcon (slots 0-4 are up, dir, book, unknown,
+			// zip). If the slot is empty or the lookup throws, it falls back to the drawable
+			// resource in of.icon.
+			try {
+				switch (of.icon) {
+				case ICON_UP:
+					d = PrefManager.fileIcon[0];
+					break;
+				case ICON_DIR:
+					d = PrefManager.fileIcon[1];
+					break;
+				case ICON_BOOK:
+					d = PrefManager.fileIcon[2];
+					break;
+				case ICON_UNK:
+					d = PrefManager.fileIcon[3];
+					break;
+				case ICON_ZIP:
+					d = PrefManager.fileIcon[4];
+					break;
+				}
+				
+				if (d != null)
+					holder.imageView.setImageBitmap(d);
+				else
+					holder.imageView.setImageResource(of.icon);
+			} catch (Exception e) {
+				holder.imageView.setImageResource(of.icon);
+			}
 
 			holder.textView0.setText(of.name);
 			holder.textView1.setText(of.info0);

@@ -81,7 +81,7 @@ public class AlReader3Properties extends Activity {
 		}
 
 		AlBookScan scan = new AlBookScan();
-		if (scan.scanFile(fileName, false)) {
+		if (scan.scanFile(fileName, true)) {
 			title = scan.getFileTitle();
 			String author = scan.getFileAuthor();
 			if (author != null)

@@ -34,6 +34,8 @@ public class AlReader3Table extends Activity {
 
 		String body = getIntent().getStringExtra("TABLE_BODY");
 		if (body == null) body = "";
+		// A WebView follows only href: FB2's l:href (any prefix) becomes one.
+		body = body.replaceAll("\\s\\w+:href=", " href=");
 		webView.loadDataWithBaseURL(null, "<html><body><table border=\"1\">" + body + "</table></body></html>",
 				"text/html", "UTF-8", null);
 	}

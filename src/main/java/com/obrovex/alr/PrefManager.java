@@ -2,6 +2,7 @@ package com.obrovex.alr;
 
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -65,6 +66,9 @@ public class PrefManager {
     private static boolean eink;
     private static boolean needWrite = false;
     public static boolean needRead = true;
+
+    /** Icons of the file list in place of the resources: up, dir, book, unknown, zip; none set. */
+    public static Bitmap[] fileIcon = new Bitmap[5];
 
     public static int isDisableActionBar0;
     public static boolean isDisableSlideMenu;

@@ -30,8 +30,10 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.WindowManager;
+import android.widget.GridView;
 
 import com.obrovex.alreader.R;
 import com.paragon.open.dictionary.api.OpenDictionaryAPI;
@@ -64,22 +66,24 @@ public class DeviceJobsTest {
 		assertNotNull(tts);
 		ShadowTextToSpeech engine = shadowOf(tts);
 		engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		// the engine ends the opening silence; each spoken sentence then ends on its own
+		// the engine ends the opening silence; each spoken sentence then ends on its own, one task each
 		engine.getUtteranceProgressListener().onDone("END MESSAGE");
-		final List<Integer> starts = new ArrayList<Integer>();
-		ReaderRun.waitFor(() -> {
-			starts.add(AlApp.main_calc.getStartPoint());
-			return AlApp.SCREEN_MODE != 4;
-		}, 20000);
+		for (int n = 0; AlApp.main_calc.getStartPoint() == start && n < 1000; n++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertTrue("page turned while reading", AlApp.main_calc.getStartPoint() > start);
 
+		// stop on the read-aloud panel; the engine then ends the utterance it was speaking
+		int said = engine.getSpokenTextList().size();
+		((GridView) TTSData.visTTS.findViewById(R.id.gridview)).performItemClick(null, 3, 3);
+		engine.getUtteranceProgressListener().onDone("END MESSAGE");
+		ReaderRun.settle();
+		assertNull(TTSData.mTts);
 		List<String> spoken = engine.getSpokenTextList();
-		assertEquals(SENTENCES + 1, spoken.size());
+		assertEquals("nothing spoken after stop", said, spoken.size());
+		assertTrue(said + " spoken", said > 2 && said <= SENTENCES);
 		assertEquals("Lexicon opens the book.", spoken.get(0).trim());
-		for (int i = 1; i <= SENTENCES; i++)
+		for (int i = 1; i < said; i++)
 			assertEquals("Sentence number " + i + " is spoken here.", spoken.get(i).trim());
-		assertTrue("page turned while reading", starts.stream().anyMatch(p -> p > start));
-		assertTrue(AlApp.main_calc.getStartPoint() > start);
-		assertNull("stopped at the end of the book", TTSData.mTts);
 	}
 
 	@Test

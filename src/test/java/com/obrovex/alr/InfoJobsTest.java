@@ -9,6 +9,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,7 +177,9 @@ public class InfoJobsTest {
 		assertTrue(body, body.contains("<td>Harbour</td>"));
 
 		WebView web = (WebView) table.findViewById(R.id.webView1);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "about:blank#far");
+		Matcher link = Pattern.compile("<a\\shref=\"([^\"]*)\"").matcher(shadowOf(web).getLastLoadDataWithBaseURL().data);
+		assertTrue(link.find()); // the link as the WebView follows it
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "about:blank" + link.group(1));
 		assertTrue(table.isFinishing());
 		ReaderRun.answer(reader, shadowOf(table).getResultCode(), shadowOf(table).getResultIntent());
 		later();

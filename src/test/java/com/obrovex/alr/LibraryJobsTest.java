@@ -45,7 +45,7 @@ public class LibraryJobsTest {
 				+ "<description><title-info><genre>" + genre + "</genre><author><first-name>" + first
 				+ "</first-name><last-name>" + last + "</last-name></author><book-title>" + title + "</book-title>"
 				+ (series == null ? "" : "<sequence name=\"" + series + "\" number=\"1\"/>")
-				+ "<lang>en</lang></title-info></description><body><section><title><p>One</p></title><p>Text of "
+				+ "<annotation><p>About " + title + ".</p></annotation><lang>en</lang></title-info></description><body><section><title><p>One</p></title><p>Text of "
 				+ title + ".</p></section></body></FictionBook>";
 	}
 
@@ -205,6 +205,7 @@ public class LibraryJobsTest {
 		Activity prop = screen(cat, AlReader3Properties.class);
 		ViewGroup lay = (ViewGroup) ((ViewGroup) ((ViewGroup) prop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		assertEquals(prop.getString(R.string.propertymenu_read), ((Button) lay.getChildAt(0)).getText().toString());
+		assertTrue(((TextView) lay.getChildAt(lay.getChildCount() - 1)).getText().toString().contains("About Beta Book."));
 		lay.getChildAt(0).performClick();
 		ReaderRun.answer(cat, shadowOf(prop).getResultCode(), shadowOf(prop).getResultIntent());
 		back(reader, cat, b);
