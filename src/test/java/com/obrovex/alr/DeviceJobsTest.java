@@ -152,14 +152,18 @@ public class DeviceJobsTest {
 		act.onCustomCommand(7, 0);
 		assertEquals(full, (act.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 
+		// the reader lays out and draws its page at the new size, as a device does before the next tap
+		ReaderRun.settle();
+		Bitmap screen = Bitmap.createBitmap(Math.max(1, act.vis_text.getWidth()), Math.max(1, act.vis_text.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(screen);
+		act.vis_text.draw(canvas);
+
 		// auto-scroll: one second a page; the screen draws frames while it runs
 		PrefManager.setInt(R.string.keymain_as, 1000);
 		act.onCustomCommand(54, 0);
 		assertEquals(3, AlApp.SCREEN_MODE);
 		int start = AlApp.main_calc.getStartPoint();
-		Bitmap screen = Bitmap.createBitmap(Math.max(1, act.vis_text.getWidth()), Math.max(1, act.vis_text.getHeight()),
-				Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(screen);
 		long end = System.currentTimeMillis() + 2600;
 		while (System.currentTimeMillis() < end) {
 			act.vis_text.draw(canvas);
