@@ -403,7 +403,8 @@ public class AlFont {
 		// Indexes 0-2 are pinned to sort orders 0, 1 and 2 before sorting so the three built-in
 		// generic families stay at the head of the list; every loop that starts at 3 depends on
 		// this.
-		Collections.sort(allfonts, FontInfo.FontNameComparator);
+		Collections.sort(allfonts.subList(0, internalFontCount), FontInfo.FontNameComparator);
+		Collections.sort(allfonts.subList(internalFontCount, allfonts.size()), FontInfo.FontNameComparator);
 	}
 
 	public static void readExternal() {
