@@ -243,6 +243,7 @@ public class AlReader3GridBookmark extends Activity implements OnTaskCompleteLis
     private void init_list() {
     	// The cursor is moved to its first row; getItem and getItemId later move it by position
     	// before each read.
+    	if (mCursor != null) mCursor.close();
     	mCursor = AlApp.getMainFavor().getBookmarkGlobalCursor();
 
 		mCursor.moveToFirst();
@@ -724,6 +725,12 @@ public class AlReader3GridBookmark extends Activity implements OnTaskCompleteLis
         super.onResume();
         APIWrap.setOnResume(this, true);
         setCustomVisibleMenu();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mCursor != null) mCursor.close();
+        super.onDestroy();
     }
 
     // without touch, left/right keys open the context menu instead of moving
