@@ -50,6 +50,10 @@ public class AlReader3GridNet extends ListActivity implements OnTaskCompleteList
 	public void onCreate(Bundle savedInstanceState) {
 		APIWrap.setWhiteTheme(this);
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			downloadName = savedInstanceState.getString("downloadName");
+			downloadTitle = savedInstanceState.getString("downloadTitle");
+		}
 		APIWrap.setWrapOnCreate0(this, getWindow(), R.layout.openfile, true);
 
 		mAsyncTaskManager = new AsyncTaskManager(this, this);
@@ -72,6 +76,13 @@ public class AlReader3GridNet extends ListActivity implements OnTaskCompleteList
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		return mAsyncTaskManager.retainTask();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("downloadName", downloadName);
+		outState.putString("downloadTitle", downloadTitle);
 	}
 
 	/**
