@@ -152,7 +152,9 @@ public class AlReader3GridRecent extends ListActivity implements OnTaskCompleteL
 	
 
 	private void init_list() {
+		Cursor oldCursor = mCursor;
 		mCursor = AlApp.main_DB.getRecentCursor(false);
+		if (oldCursor != null) oldCursor.close();
 
 		// An empty cursor is fine here, because getCount then returns 0.
 		mCursor.moveToFirst();
@@ -199,6 +201,12 @@ public class AlReader3GridRecent extends ListActivity implements OnTaskCompleteL
 			break;
 		}
 		return res;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mCursor != null) mCursor.close();
+		super.onDestroy();
 	}
 
 	@Override
