@@ -1095,7 +1095,7 @@ public class AlView extends View {
         // fingers end the gesture.
         if (eventcount == 2) {
             disableHLP();
-            if (!mousePoint.doit) {
+            if (!mousePoint.doit && mousePoint.multi == 0) {
                 mousePoint.multi = 1;
             }
         } else if (eventcount > 2) {
