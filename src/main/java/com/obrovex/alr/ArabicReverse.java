@@ -86,7 +86,7 @@ public class ArabicReverse {
 			int next = s + 1;
 			while (next < segCount && segKind[next] == KIND_NEUTRAL)
 				next++;
-			if (prev >= 0 && next < segCount && segKind[prev] == against && segKind[next] == against)
+			if (prev >= 0 && next < segCount && Math.abs(segKind[prev]) == against && segKind[next] == against)
 				segKind[s] = -against;
 		}
 
