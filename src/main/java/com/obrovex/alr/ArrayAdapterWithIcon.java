@@ -25,7 +25,7 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 	private List<Integer> images;
 
 	public ArrayAdapterWithIcon(Context context, List<String> items, List<Integer> images) {
-        super(context, R.layout.libgoto_item, items);
+        super(context, R.layout.libgoto_item, R.id.textFileList0, items);
         this.images = images;
         // Every drawable is loaded and filtered once here, so rows never touch resources. An empty
         // images list leaves drw empty.
@@ -37,7 +37,7 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 	}
 
 	public ArrayAdapterWithIcon(Context context, String[] items, Integer[] images) {
-        super(context, R.layout.libgoto_item, items);
+        super(context, R.layout.libgoto_item, R.id.textFileList0, items);
         // Arrays.asList wraps the given array, so it must not be null, and a null element fails at
         // intValue().
         this.images = Arrays.asList(images);
@@ -50,12 +50,15 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// The base adapter inflates or reuses the row and binds the item string to the text1 view.
+		// The base adapter inflates or reuses the row and binds the item string to the textFileList0
+		// view.
 		View view = super.getView(position, convertView, parent);
 		TextView tv=(TextView)view.findViewById(android.R.id.text1);
 		TextView tvA=(TextView)view.findViewById(R.id.textFileList0);
 		TextView tvD=(TextView)view.findViewById(R.id.textFileList2);
 		ImageView iv=(ImageView)view.findViewById(R.id.imageFileList);
+		if (iv != null && position < drw.size())
+			iv.setImageDrawable(drw.get(position));
 
 		return view;
 	}	
