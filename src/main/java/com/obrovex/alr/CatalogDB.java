@@ -390,6 +390,8 @@ public class CatalogDB extends SQLiteOpenHelper {
                     if (ll > 0)
                         countEmptySeries = 1;
                 }
+                if (testcur != null)
+                    testcur.close();
 
                 // One row with three counts feeds the first screen; cursor is replaced without
                 // closing the previous one.
@@ -702,6 +704,8 @@ public class CatalogDB extends SQLiteOpenHelper {
                     noFlet = (res < MAX_FLET) && ((
                             PrefManager.getInt(R.string.keyoptuser_custom2) & 0x100) == 0);
                 }
+                if (q != null)
+                    q.close();
             }
         } catch (Exception e0) {
             e0.printStackTrace();
@@ -725,6 +729,8 @@ public class CatalogDB extends SQLiteOpenHelper {
                     noFlet = (res < MAX_FLET) && ((
                             PrefManager.getInt(R.string.keyoptuser_custom2) & 0x100) == 0);
                 }
+                if (q != null)
+                    q.close();
             }
         } catch (Exception e0) {
             e0.printStackTrace();
@@ -745,6 +751,8 @@ public class CatalogDB extends SQLiteOpenHelper {
                     noFlet = (res < MAX_FLET) && ((
                             PrefManager.getInt(R.string.keyoptuser_custom2) & 0x100) == 0);
                 }
+                if (q != null)
+                    q.close();
             }
         } catch (Exception e0) {
             e0.printStackTrace();
@@ -765,6 +773,8 @@ public class CatalogDB extends SQLiteOpenHelper {
                     q.moveToFirst();
                     res = q.getLong(0);
                 }
+                if (q != null)
+                    q.close();
             }
         } catch (Exception e0) {
             e0.printStackTrace();
