@@ -220,7 +220,7 @@ public enum CoverMan {
 
         						Bitmap bmp2 = Bitmap.createScaledBitmap(bmp, x, y, true);
         						                  						
-        						bmp.recycle();
+        						if (bmp2 != bmp) bmp.recycle();
         						System.gc();
                   							 
         						Log.d("saved", iUrl);
