@@ -424,6 +424,11 @@ public enum CoverManager {
                 }
             }
 
+            if (onNet && img.bitmap == null) {
+                if (file != null) file.delete();
+                return img;
+            }
+
             Log.d("saved", url);
             saveCash(file, img);
         } catch (Exception me) {
