@@ -55,7 +55,7 @@ public class CustomProgressDialog extends ProgressDialog {
         // Relies on the platform's android.R.id.message view. The logo is added to its
         // LinearLayout parent, whose padding is removed and whose content is centred.
         if (mMessageView != null && mMessageView instanceof TextView) {
-            mMessageView.setVisibility(View.GONE);
+            mMessageView.setVisibility(textMode ? View.VISIBLE : View.GONE);
             ViewParent tmp = mMessageView.getParent();
             if (tmp != null && tmp instanceof LinearLayout) {
                 logo = new ImageView(mcontext);
