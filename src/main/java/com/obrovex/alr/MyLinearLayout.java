@@ -17,6 +17,8 @@ public class MyLinearLayout extends LinearLayout {
 		boolean more = super.drawChild(canvas, child, drawingTime);
 		
 		// darken the child with a translucent black overlay, lower level means darker
+		canvas.save();
+		canvas.clipRect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom());
 		switch (levelBright) {
 		// Level 0 is the darkest and 7 draws nothing. Values outside 0-7 also draw no overlay.
 		case 0:
@@ -43,6 +45,7 @@ public class MyLinearLayout extends LinearLayout {
 		case 7:
 			break;
 		}
+		canvas.restore();
 
 		return more;
 	}
