@@ -529,6 +529,7 @@ public class OPDSUtility {
         String realm = null;
         String nonce = null;
         String qop = null;
+        String opaque = null;
         // 0 - no qop, 1 - auth, 2 - auth-int
         int qopMode = 0;
 
@@ -541,6 +542,8 @@ public class OPDSUtility {
                 realm = element.getValue();
             else if ("nonce".contentEquals(name))
                 nonce = element.getValue();
+            else if ("opaque".contentEquals(name))
+                opaque = element.getValue();
             else if ("qop".contentEquals(name)) {
                 qop = element.getValue();
                 if (qop != null) {
@@ -584,17 +587,17 @@ public class OPDSUtility {
         try {
             md.reset();
             String a2 = null;
-            // Every mode hashes "GET:" plus the path only, so no entity body hash is used even for
-            // auth-int. The query string is also not part of the hashed uri.
+            // Every mode hashes "GET:" plus the path and query only, so no entity body hash is used
+            // even for auth-int.
             switch (qopMode) {
                 case 0 :
-                    a2 = "GET:" + connection.getURL().getPath();
+                    a2 = "GET:" + connection.getURL().getFile();
                     break;
                 case 1 :
-                    a2 = "GET:" + connection.getURL().getPath();
+                    a2 = "GET:" + connection.getURL().getFile();
                     break;
                 case 2 :
-                    a2 = "GET:" + connection.getURL().getPath();
+                    a2 = "GET:" + connection.getURL().getFile();
                     break;
 
             }
@@ -642,20 +645,23 @@ public class OPDSUtility {
                 .append("\",");
 
         sb.append("uri").append("=\"")
-                .append(connection.getURL().getPath()).append("\",");
+                .append(connection.getURL().getFile()).append("\",");
 
         if (qopMode > 0) {
             sb.append("cnonce").append("=\"").append(cnonce)
                     .append("\",");
 
-            // qop is sent back exactly as the server listed it, which can be a list of values such
-            // as "auth,auth-int", not just the single one used in the hash.
-            sb.append("qop").append('=').append(qop)
+            // qop is sent back as the single value used in the hash.
+            sb.append("qop").append('=').append(qopMode == 2 ? "auth-int" : "auth")
                     .append(",");
 
             sb.append("nc").append('=').append(nc)
                     .append(",");
         }
+
+        if (opaque != null)
+            sb.append("opaque").append("=\"").append(opaque)
+                    .append("\",");
 
         sb.append("response").append("=\"").append(response)
                 .append("\"");
@@ -859,8 +865,7 @@ public class OPDSUtility {
 	        
 			int gettedevents = 0;
 			
-	        // An XmlPullParserException inside the loop is logged and the same event is handled
-	        // again without moving on, so a parser that keeps failing can loop forever.
+	        // An XmlPullParserException inside the loop is logged and ends the loop.
 	        // START_DOCUMENT is allowed at most 100 times.
 	        while (events != XmlPullParser.END_DOCUMENT) { 
 	        	try {
@@ -886,6 +891,7 @@ public class OPDSUtility {
 	        		events = xpp.next(); 
 	        	} catch (XmlPullParserException e) {
 	        		e.printStackTrace();
+	        		break;
 	        	}
 	        } 
 	        // endDocument is not called if an exception escapes to the outer catch, so the reader
