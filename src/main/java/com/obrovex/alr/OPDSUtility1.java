@@ -525,6 +525,7 @@ public class OPDSUtility1 {
         String vRealm = null;
         String vNonce = null;
         String vQOPs = null;
+        String vOpaque = null;
         int qop = QOP_MISSING;
 
         for (int j = 0; j < elements.length; j++) {
@@ -534,6 +535,8 @@ public class OPDSUtility1 {
                 vRealm = hdrElem.getValue();
             else if ("nonce".contentEquals(x))
                 vNonce = hdrElem.getValue();
+            else if ("opaque".contentEquals(x))
+                vOpaque = hdrElem.getValue();
             else if ("qop".contentEquals(x)) {
                 vQOPs = hdrElem.getValue();
                 if (vQOPs != null) {
@@ -577,18 +580,18 @@ public class OPDSUtility1 {
             md.reset();
             String a2 = null;
 
-            // The method is always GET and the URI is only the path, without the query. The uri
+            // The method is always GET and the URI is the path together with the query. The uri
             // field below uses the same value, so the server's recomputed digest uses the same
-            // path.
+            // request URI.
             switch (qop) {
                 case QOP_MISSING:
-                    a2 = "GET"+ ":" + conn.getURL().getPath();
+                    a2 = "GET"+ ":" + conn.getURL().getFile();
                     break;
                 case QOP_AUTH_INT:
-                    a2 = "GET" + ":" + conn.getURL().getPath();;
+                    a2 = "GET" + ":" + conn.getURL().getFile();;
                     break;
                 case QOP_AUTH:
-                    a2 = "GET" + ":" + conn.getURL().getPath();;
+                    a2 = "GET" + ":" + conn.getURL().getFile();;
                     break;
             }
 
@@ -639,7 +642,7 @@ public class OPDSUtility1 {
         tmp.append("\",");
         tmp.append("uri");
         tmp.append("=\"");
-        tmp.append(conn.getURL().getPath());
+        tmp.append(conn.getURL().getFile());
         tmp.append("\",");
         if (qop > QOP_MISSING) {
             tmp.append("cnonce");
@@ -648,9 +651,8 @@ public class OPDSUtility1 {
             tmp.append("\",");
             tmp.append("qop");
             tmp.append('=');
-            // qop is echoed exactly as the server sent it, including the whole list when several
-            // were offered.
-            tmp.append(vQOPs);
+            // qop is the single option chosen from what the server offered.
+            tmp.append(qop == QOP_AUTH ? "auth" : "auth-int");
             tmp.append(',');
             tmp.append("nc");
             tmp.append('=');
@@ -661,6 +663,11 @@ public class OPDSUtility1 {
         tmp.append("=\"");
         tmp.append(response);
         tmp.append("\"");
+        if (vOpaque != null) {
+            tmp.append(",opaque=\"");
+            tmp.append(vOpaque);
+            tmp.append("\"");
+        }
 
         return tmp.toString();
     }
@@ -847,7 +854,7 @@ public class OPDSUtility1 {
             int eventType = parser.getEventType();
             boolean done = false;
             // Parsing ends at the closing "feed" tag. The START_DOCUMENT counter acts only as a
-            // guard. An XmlPullParserException skips next(), so the same event is handled again.
+            // guard. An XmlPullParserException ends parsing.
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 try {
                     switch (eventType) {
@@ -874,6 +881,7 @@ public class OPDSUtility1 {
                     eventType = parser.next();
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
+                    break;
                 }
             }
 
