@@ -115,7 +115,7 @@ public class OneLibraries {
                 break;
             }
         }
-        if (sb.length() == 0) sb.append('_');
+        if (sb.toString().replace(".", "").length() == 0) sb.insert(0, '_');
         return sb.toString();
     }
 
