@@ -243,7 +243,7 @@ public class OneLibrariesLink {
                         if (link.startsWith("/"))
                             res = https+ "://" + host + port + link;
                         else
-                            res = https + "://" + host + port + dirPath(path, link != null && link.charAt(0) == '?') + link;
+                            res = https + "://" + host + port + dirPath(path, link != null && link.startsWith("?")) + link;
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
