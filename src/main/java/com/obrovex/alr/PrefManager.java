@@ -589,9 +589,9 @@ public class PrefManager {
                 AlFont.readExternal();
 
                 arr_value.get(R.string.keyfont_name0_0).replaceDefString(getDefTextName(true));
-                arr_value.get(R.string.keyfont_name1_0).replaceDefString(getDefTextName(false));
-                arr_value.get(R.string.keyfont_name2_0).replaceDefString(getDefTextName(true));
-                arr_value.get(R.string.keyfont_name3_0).replaceDefString(getDefTextName(false));
+                arr_value.get(R.string.keyfont_name0_1).replaceDefString(getDefTextName(false));
+                arr_value.get(R.string.keyfont_name0_2).replaceDefString(getDefTextName(true));
+                arr_value.get(R.string.keyfont_name0_3).replaceDefString(getDefTextName(false));
             }
         }
 
@@ -657,7 +657,7 @@ public class PrefManager {
         // The catalog is normalised to start and end with a path separator. A missing or empty
         // value falls back to external storage plus "/". Code elsewhere builds paths as catalog +
         // "AlReader", so the trailing slash is required.
-        if (s == null || s.length() < 1) s = AlApp.ExtStorage + "/";
+        if (s == null || s.trim().length() < 1) s = AlApp.ExtStorage + "/";
         s = s.trim();
 
         if ((s.charAt(s.length()-1) != '/') && (s.charAt(s.length()-1) != '\\'))
