@@ -89,10 +89,11 @@ public class TTSData {
             }
 
             try {
-                // The engine is stopped and shut down only while it is speaking, but the reference
-                // is dropped either way.
-                if (mTts != null && mTts.isSpeaking()){
-                    mTts.stop();
+                // The engine is stopped while it is speaking and shut down in every case before the
+                // reference is dropped.
+                if (mTts != null){
+                    if (mTts.isSpeaking())
+                        mTts.stop();
                     mTts.shutdown();
                 }
             } catch (Exception e) {
@@ -335,8 +336,10 @@ public class TTSData {
 
                             currentPoint.copy2prev(prevPoint);
                         } else {
-                            // On failure mTts is cleared, but isStartTTS is still set and
-                            // SCREEN_MODE stays 4.
+                            // On failure the session is undone through stopTTS0 and mTts is
+                            // cleared.
+                            isStartTTS = true;
+                            stopTTS0(act);
                             mTts = null;
                         }
                         isStartTTS = true;
