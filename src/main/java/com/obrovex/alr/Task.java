@@ -322,7 +322,7 @@ public final class Task extends AsyncTask<String, String, Boolean> {
 					AlApp.ourInstance.unlockBook();
 				}
 			
-			if (mState == Task.TASK_SAVEEDIT) {
+			if (mState == Task.TASK_SAVEEDIT || mState == Task.TASK_UNPACK) {
 				return retUnpack;
 			}
 			
