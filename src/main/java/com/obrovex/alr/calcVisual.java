@@ -376,11 +376,11 @@ public class calcVisual {
 			
 			if (format == null) return false;
 
-			AlApp.linkPressed.pos = position;
-			AlApp.linkPressed.res = 1;
-			AlApp.linkPressed.lnk = format.getLinkNameByPos(position);
+			link.pos = position;
+			link.res = 1;
+			link.lnk = format.getLinkNameByPos(position);
 			if (link.lnk != null) {
-				AlLinkPressed.getTypeLink(format, AlApp.linkPressed);
+				AlLinkPressed.getTypeLink(format, link);
 				result = true;
 			}
 		}
@@ -1286,7 +1286,6 @@ public class calcVisual {
 				page1.countItems = 0;
 				if (btmC[btm_active] != null)
 					btmC[btm_active].drawColor(0, PorterDuff.Mode.CLEAR);
-				AlApp.ourInstance.unlockBook();
 				return false;
 			}
 
@@ -3377,7 +3376,7 @@ public class calcVisual {
 						}
 						if (isChinezeLocal) {
 							for (int ii = 0; ii < len; ii++)
-								switch ((int)w.text[ii]) {
+								switch ((int)w.text[beg + ii]) {
 								case 0x3001:
 								case 0x3002:
 								case 0xff01:
@@ -3392,9 +3391,9 @@ public class calcVisual {
 									// These full-width punctuation marks shrink to 70%, and only
 									// the first of consecutive marks gets the 0x10000000000000
 									// flag.
-									w.width[ii] *= 0.7f;
-									if (ii == 0 || (w.style[ii - 1] & 0x10000000000000L) == 0)
-										w.style[ii] |= 0x10000000000000L;
+									w.width[beg + ii] *= 0.7f;
+									if (ii == 0 || (w.style[beg + ii - 1] & 0x10000000000000L) == 0)
+										w.style[beg + ii] |= 0x10000000000000L;
 								}
 						}
 					}
@@ -3444,7 +3443,7 @@ public class calcVisual {
 				}
 				if (isChinezeLocal) {
 					for (int ii = 0; ii < len; ii++)
-						switch ((int)w.text[ii]) {
+						switch ((int)w.text[beg + ii]) {
 						case 0x3001:
 						case 0x3002:
 						case 0xff01:
@@ -3456,9 +3455,9 @@ public class calcVisual {
 						case 0xff1a:
 						case 0xff1b:
 						case 0xff1f:
-							w.width[ii] *= 0.7f;
-							if (ii == 0 || (w.style[ii - 1] & 0x10000000000000L) == 0)
-								w.style[ii] |= 0x10000000000000L;
+							w.width[beg + ii] *= 0.7f;
+							if (ii == 0 || (w.style[beg + ii - 1] & 0x10000000000000L) == 0)
+								w.style[beg + ii] |= 0x10000000000000L;
 							break;
 						}
 				}
