@@ -206,6 +206,9 @@ public class FGZip extends AlFiles {
                     }
             }
 
+            // Stop when the stream has ended or no more input is available.
+            if (out_buff_size == 0 && (inflater.finished() || (inflater.needsInput() && in_buff_size == 0)))
+                break;
         }
 
         return (ppos);
