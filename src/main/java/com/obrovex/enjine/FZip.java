@@ -134,6 +134,7 @@ public class FZip extends AlFiles {
 			// sizes stored in the extra field
 			if ((lcd.csize == -1 && lcd.usize == -1) && lcd.extralength >= 20) {
 				ZIP_LCD.ReadBuffer(lcd, tmpc, lcd.extralength);
+				lcd.extralength = 0;
 				if (lcd.cs > 0 && lcd.us > 0 && lcd.cs <= lcd.us) {
 					lcd.csize = lcd.cs;
 					lcd.usize = lcd.us;
@@ -224,6 +225,8 @@ public class FZip extends AlFiles {
 		ident = 3;
 		this.FList = FList;
 		size = 0;
+		total_out = 0;
+		out_buff_size = 0;
 
 		setRealFileName(fileName);
 
@@ -523,7 +526,7 @@ public class FZip extends AlFiles {
 
 						try {
 							outLen1 = dec.inflate(outbuf, 0, outbuf.length);
-							if (outLen1 == 0 && dec.finished()) {
+							if (outLen1 == 0 && (dec.finished() || i == 0)) {
 								outLen1 = outbuf.length;
 								for (int j = 0; j < outLen1; j++)
 									outbuf[j] = 0;
@@ -648,7 +651,7 @@ public class FZip extends AlFiles {
 
 					try {
 						outLen1 = dec.inflate(outbuf, 0, outbuf.length);
-						if (outLen1 == 0 && dec.finished()) {
+						if (outLen1 == 0 && (dec.finished() || i == 0)) {
 							outLen1 = outbuf.length;
 							for (int j = 0; j < outLen1; j++)
 								outbuf[j] = 0;
