@@ -643,6 +643,26 @@ public class AlBookScan {
 			aliase1.clear();
 		aliase1 = null;
 	}
+
+	private boolean closeScanDb(boolean isroot) {
+		if (isroot) {
+			try {
+				if (writeStmt != null)
+					writeStmt.close();
+			} catch (Exception e) {
+				Log.e("libwrite", "state error");
+			}
+			writeStmt = null;
+			try {
+				if (db != null)
+					db.close();
+			} catch (Exception e) {
+				Log.e("libwrite", "close error");
+			}
+			db = null;
+		}
+		return false;
+	}
 		
 	/**
 	 * Scans one directory and recurses into subdirectories. With isroot set it also opens a fresh
@@ -736,16 +756,16 @@ public class AlBookScan {
 		File ff = new File(dirName);
 		
 		if (!ff.exists() || !ff.isDirectory() || !ff.canRead()) {
-			return false;
+			return closeScanDb(isroot);
 		}
         
         try {
 			// Both the absolute and the canonical path are checked, so a link into a system
 			// directory is also rejected.
 			if (isSystemPath0(ff.getAbsolutePath().toLowerCase()))
-				return false;
+				return closeScanDb(isroot);
 			if (isSystemPath0(ff.getCanonicalPath().toLowerCase()))
-				return false;
+				return closeScanDb(isroot);
 			if (isSymlink(ff)) {
 	            Log.e("link dir", ff.getAbsolutePath() + "^" + ff.getCanonicalPath());
 	            // Symlinked directories are only logged when scanning below "/". When scanning
@@ -755,7 +775,7 @@ public class AlBookScan {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			return false;
+			return closeScanDb(isroot);
 		}
         
         // A directory containing .nomedia is skipped but reported as success.

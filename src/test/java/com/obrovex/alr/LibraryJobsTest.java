@@ -1,6 +1,7 @@
 package com.obrovex.alr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +210,14 @@ public class LibraryJobsTest {
 		lay.getChildAt(0).performClick();
 		ReaderRun.answer(cat, shadowOf(prop).getResultCode(), shadowOf(prop).getResultIntent());
 		back(reader, cat, b);
+
+		// a scan of a missing folder fails and leaves the next scan working
+		assertFalse(AlApp.ourInstance.scanDIR(new File(a.getParent(), "none").getPath(), null));
+		assertTrue(AlApp.ourInstance.scanDIR(null, null));
+		reader.onCustomCommand(69, 0);
+		cat = screen(reader, AlReader3GridCatalog.class);
+		click(cat, 0);
+		assertEquals(Arrays.asList("ALPHA ANNA", "BETA BORIS"), names(cat));
 	}
 
 	static String feed(String title, String entries) {
