@@ -1732,7 +1732,7 @@ public abstract class AlFormats {
 				ringPos[k] = p.start + i;
 
 				if (lc == lastChar) {
-					for (int j = 1; j <= last; j++) {
+					for (int j = 0; j <= last; j++) {
 						int m = (cnt - j) & 0x1F;
 						int fi = last - j;
 						if (ring[m] != find.charAt(fi) && find.charAt(fi) != '\b') break;
