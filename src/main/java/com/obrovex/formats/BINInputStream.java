@@ -64,6 +64,6 @@ public class BINInputStream extends InputStream {
 
         currentR++;
 
-        return (char) tmp[tmp_pos++];
+        return tmp[tmp_pos++] & 0xff;
     }
 }
