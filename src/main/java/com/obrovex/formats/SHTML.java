@@ -409,7 +409,10 @@ public class SHTML extends AlScan {
                             // accepted.
                             if (ch == '=' || (AlSymbols.isSpace((char)ch))) {
                                 state_parser = STATE_HTML_ATTRIBUTE_ENAME;
-                            } else if (ch == '<' || ch == '>' || ch == '&' || ch == '/') {
+                            } else if (ch == '>') {
+                                state_parser = STATE_HTML_TEXT;
+                                prepareTAG();
+                            } else if (ch == '<' || ch == '&' || ch == '/') {
                                 state_parser = STATE_HTML_TAG_ERROR;
                             } else if (ch == ':') {
                                 // Attribute names drop a prefix before ':' in the same way as tag
