@@ -196,9 +196,12 @@ public class SXML extends AlScan {
 				if (use_cp == 65001) {
 					if ((ch & 0x80) != 0) {
 						// A lead byte with bit 0x20 set is taken as a three-byte UTF-8 sequence;
-						// otherwise it is a two-byte sequence. Four-byte sequences are not decoded
-						// separately.
-						if ((ch & 0x20) != 0) {
+						// otherwise it is a two-byte sequence. A four-byte sequence is consumed
+						// whole and read as the replacement character U+FFFD.
+						if ((ch & 0xf8) == 0xf0) {
+							k += 3;
+							ch = 0xfffd;
+						} else if ((ch & 0x20) != 0) {
 							ch = (char) (((char) (((char) (((char) ((ch & 0x1f) << 6)) + (char) (parser_inBuff[k++] & 0x3f))) << 6) + (char) ((char) parser_inBuff[k++] & 0x3f)));
 						} else {
 							ch = (char) (((char) ((ch & 0x1f) << 6)) + (char) ((char) parser_inBuff[k++] & 0x3f));
