@@ -39,7 +39,7 @@ public final class AlHyph {
 			HYPH_DUTCH = 23,
 			HYPH_RUGERMAN = 24,
 			HYPH_MODERN_GREEK = 25,
-			HYPH_NUMBER = 24;
+			HYPH_NUMBER = 25;
 
 
 	private static int PatternLen;
@@ -172,7 +172,13 @@ public final class AlHyph {
 							Pattern[i] = ch;
 						}
 						Pattern[PatternLen] = 0;
-						is.read(Mask);
+						int off = 0;
+						while (off < PatternLen) {
+							int n = is.read(Mask, off, PatternLen - off);
+							if (n < 0)
+								break;
+							off += n;
+						}
 						Mask[PatternLen] = 0;
 					}
 				}
