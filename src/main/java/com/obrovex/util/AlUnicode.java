@@ -58,11 +58,14 @@ public final class AlUnicode {
   }
 
   public static final boolean isSeparator(final char ch) {
-    return ((Character.getType(ch) & ALU_IS_SPACE_NATIVE) != 0) ? true : false;
+    return Character.isSpaceChar(ch) ? true : false;
   }
 
   public static final boolean isPunctuation(final char ch) {
-    return ((Character.getType(ch) & ALU_IS_PUNCTUATION_NATIVE) != 0) ? true : false;
+    return (((1 << Character.getType(ch)) & ((1 << Character.CONNECTOR_PUNCTUATION)
+        | (1 << Character.DASH_PUNCTUATION) | (1 << Character.START_PUNCTUATION)
+        | (1 << Character.END_PUNCTUATION) | (1 << Character.INITIAL_QUOTE_PUNCTUATION)
+        | (1 << Character.FINAL_QUOTE_PUNCTUATION) | (1 << Character.OTHER_PUNCTUATION))) != 0) ? true : false;
   }
 
   public static final char upperChar(final char ch) {
