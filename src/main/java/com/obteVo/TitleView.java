@@ -1444,12 +1444,12 @@ public class TitleView extends View {
                             drawOneString(canvas,
                                     String.valueOf((char) 0x2026) + String.valueOf(item.text, ij, item.count - ij),
                                     left, y, textWidth,
-                                    ww + ellipseWidth);
+                                    (item.textWidth - ww) + ellipseWidth);
                         } else {
                             drawOneString(canvas,
                                     String.valueOf((char) 0x2026) + String.valueOf(item.text, 0, item.count),
                                     left, y, textWidth,
-                                    item.textWidth);
+                                    item.textWidth + ellipseWidth);
                         }
                     } else {
                         drawOneString(canvas,
