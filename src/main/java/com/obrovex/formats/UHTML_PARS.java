@@ -515,7 +515,10 @@ public class UHTML_PARS extends AlFormats {
                     case 65001: {
                         do {
                             if ((ch & 0x80) == 0) break;
-                            if ((ch & 0x20) != 0) {
+                            if ((ch & 0xf8) == 0xf0) {
+                                offset += 3;
+                                ch = 0xfffd;
+                            } else if ((ch & 0x20) != 0) {
                                 ch = (char) ((((ch&0x1f)<<6) + ((char) (array[offset++]) & 0x3f)) << 6);
                                 ch = (char) (ch + ((char) (array[offset++]) & 0x3f));
                             } else {

@@ -81,12 +81,12 @@ public class BookFormatsTest {
 				+ "<description><title-info><author><first-name>Anna</first-name><last-name>Writer</last-name></author>"
 				+ "<book-title>Книга сказок</book-title></title-info></description>"
 				+ "<body><section><title><p>Глава</p></title><p>Жили-были <emphasis>дед</emphasis> и баба<a l:href=\"#n1\" type=\"note\">1</a>.</p>"
-				+ "<image l:href=\"#pic.png\"/><p>Конец.</p></section></body>"
+				+ "<p>Улыбка \uD83D\uDE00</p><image l:href=\"#pic.png\"/><p>Конец.</p></section></body>"
 				+ "<body name=\"notes\"><section id=\"n1\"><title><p>1</p></title><p>Сноска о бабе.</p></section></body>"
 				+ "<binary id=\"pic.png\" content-type=\"image/png\">" + PNG + "</binary></FictionBook>";
 		AlFormats f = open("tale.fb2", fb2.getBytes("UTF-8"));
 		assertEquals("Книга сказок", f.getTitleOrFileName());
-		assertText(f, "Жили-были дед и баба", "Конец.", "Сноска о бабе.");
+		assertText(f, "Жили-были дед и баба", "Улыбка \uFFFD", "Конец.", "Сноска о бабе."); // an emoji reads as one char
 
 		AlLink note = f.getLinkByName0("n1", true);
 		assertNotNull(note);
