@@ -328,6 +328,7 @@ public class AlReader3GridFavor extends ListActivity implements OnTaskCompleteLi
    private void init_list() {
 	   // The adapter reads from this field directly, so it must be assigned before the adapter is
 	   // created and set.
+	   if (mCursor != null) mCursor.close();
 	   mCursor = AlApp.getMainFavor().getFavorCursor(false);
        mCursor.moveToFirst();
        
@@ -372,6 +373,12 @@ public class AlReader3GridFavor extends ListActivity implements OnTaskCompleteLi
     protected void onStop() {
     	super.onStop();
     }    
+
+    @Override
+    protected void onDestroy() {
+    	if (mCursor != null) mCursor.close();
+    	super.onDestroy();
+    }
     
 	@Override
 	protected void onNewIntent(Intent intent) {
