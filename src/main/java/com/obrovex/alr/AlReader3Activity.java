@@ -737,7 +737,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 				AlApp.main_book.setBookOpened(0);
 				mAsyncTaskManager
 						.setupTask(
-								new Task(2),
+								new Task(Task.TASK_LOADLASTBOOK),
 								null);
 			}
 		}
@@ -1074,7 +1074,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 		// 255 starts loading the last book through Task(2).
 		if (AlApp.ourInstance.isBookOpened() == 255) {
 			Log.e("onResume load last book", AlApp.shtampTime());
-			mAsyncTaskManager.setupTask(new Task(2), null);
+			mAsyncTaskManager.setupTask(new Task(Task.TASK_LOADLASTBOOK), null);
 		}
 
 		newUpdatePosition = true;		
@@ -1863,7 +1863,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 							// this book is already open
 						} else {
 							AlApp.main_book.setBookOpened(0);
-							mAsyncTaskManager.setupTask(new Task(1), as);
+							mAsyncTaskManager.setupTask(new Task(Task.TASK_LOADBOOK), as);
 						}
 					}
 				}
@@ -1967,7 +1967,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 							AlApp.main_book.setBookOpened(0);
 
 							Log.e("onstart", "load 2");
-							mAsyncTaskManager.setupTask(new Task(1), as);
+							mAsyncTaskManager.setupTask(new Task(Task.TASK_LOADBOOK), as);
 						}
 					}
 					intent.setData(null);
@@ -2282,7 +2282,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 
 		// State 27 opens the catalog with request code 12. Where isDevice0() is 0, a notification
 		// that reopens this activity reports the result; other devices show a toast.
-		if (task.mState == 27) {
+		if (task.mState == Task.TASK_SCAN_ALL) {
 			newUpdatePosition = true;
 
 			startActivityForResult(new Intent(this,AlReader3GridCatalog.class).putExtra("LAST", true), 12);
@@ -2302,7 +2302,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 
 		// A 0x10000 bit in keyoptuser_custom2 silences only the success toast. A failed save is
 		// always reported.
-		if (task.mState == 16 || task.mState == 17 || task.mState == 30 || task.mState == 21 || task.mState == 22) {
+		if (task.mState == Task.TASK_SAVETXT || task.mState == Task.TASK_SAVEHTML || task.mState == Task.TASK_ADD_FAVOR || task.mState == Task.TASK_SAVECITE || task.mState == Task.TASK_SAVEBOOKMARK) {
 			if ((PrefManager.getInt(R.string.keyoptuser_custom2) & 0x10000) == 0 || !task.getResult()) {
 					Toast.makeText(this, task.getResult()?R.string.message_ok_savetxt:R.string.message_not_savetxt, Toast.LENGTH_SHORT).show();
 			}
@@ -2311,10 +2311,10 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 
 		// State 18 has no return, so after its toast it falls through to the book-open check and the
 		// position refresh below.
-		if (task.mState == 18 && ((PrefManager.getInt(R.string.keyoptuser_custom2) & 0x10000) == 0 || !task.getResult()))
+		if (task.mState == Task.TASK_SAVEEDIT && ((PrefManager.getInt(R.string.keyoptuser_custom2) & 0x10000) == 0 || !task.getResult()))
 			Toast.makeText(this, task.getResult()?R.string.message_ok_edit:R.string.message_not_savetxt, Toast.LENGTH_SHORT).show();
 
-			if (task.mState == 3 || task.mState == 4) {
+			if (task.mState == Task.TASK_FIND || task.mState == Task.TASK_FINDNEXT) {
 				// A start position of -1 means the search found nothing. Otherwise the view jumps to
 				// the match with mode 16.
 				if (AlApp.fMark0.startPos == -1) {
@@ -2326,7 +2326,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 			return;
 			}
 
-			if (task.mState == 33) {
+			if (task.mState == Task.TASK_SYNCPOSITION1) {
 		// If the sync succeeds without a new position, nothing is shown. A failure is reported
 		// only when an error object exists.
 		if (AlApp.main_sync0.getRes()) {
@@ -2363,8 +2363,8 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 				switch(PrefManager.getInt(R.string.keyoptuser_custom2) & 3) {
 					case 0:
 						if ((AlApp.ourInstance.isBookOpened() == 2 &&
-								 task.mState == 1) ||
-								 task.mState == 2)
+								 task.mState == Task.TASK_LOADBOOK) ||
+								 task.mState == Task.TASK_LOADLASTBOOK)
 									AlApp.ourInstance.setBookPosition(1);
 						break;
 					case 1:
@@ -2828,7 +2828,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 		if (AlApp.linkPressed.lnk != null && AlApp.linkPressed.lnk.length() > 7){
 			// The book position is set before the open task is queued.
 			AlApp.ourInstance.setBookPosition(1);
-			mAsyncTaskManager.setupTask(new Task(1), AlApp.linkPressed.lnk.substring(7));
+			mAsyncTaskManager.setupTask(new Task(Task.TASK_LOADBOOK), AlApp.linkPressed.lnk.substring(7));
 		}
 	}
 
@@ -2910,7 +2910,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 								PrefManager.setInt(R.string.keylastcp, Integer.valueOf(cp));
 								mAsyncTaskManager
 										.setupTask(
-												new Task(6),
+												new Task(Task.TASK_CHANGECP),
 												cp
 										);
 								dialog.cancel();
@@ -3452,13 +3452,13 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 							if (checkBox1.isChecked()) {
 								mAsyncTaskManager
 									.setupTask(
-											new Task(3),
+											new Task(Task.TASK_FIND),
 											null
 									);
 							} else {
 								mAsyncTaskManager
 									.setupTask(
-											new Task(4),
+											new Task(Task.TASK_FINDNEXT),
 											null
 									);
 							}
@@ -3542,7 +3542,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 								AlApp.main_sync0.setNeed(false);
 								mAsyncTaskManager
 									.setupTask(
-											new Task(18),
+											new Task(Task.TASK_SAVEEDIT),
 											null
 									);
 								dialog.cancel();
@@ -3826,7 +3826,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 								}
 								mAsyncTaskManager
 										.setupTask(
-												new Task(44),
+												new Task(Task.TASK_CHANGETUNE),
 												Integer.toString(val)
 										);
 								dialog.cancel();
@@ -4159,12 +4159,12 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 			 return;
 			if (resultCode == 1) {
 				AlApp.main_sync0.setNeed(false);
-				mAsyncTaskManager.setupTask(new Task(18), null);
+				mAsyncTaskManager.setupTask(new Task(Task.TASK_SAVEEDIT), null);
 			} else {
 				this.showDialog(12);
 			}
 		} else if (resultCode == 2) {
-			if (requestCode == 12) mAsyncTaskManager.setupTask(new Task(27), null);
+			if (requestCode == 12) mAsyncTaskManager.setupTask(new Task(Task.TASK_SCAN_ALL), null);
 
 			return;
 		} else if (resultCode == 1) {
@@ -4179,7 +4179,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 							AlApp.ourInstance.setBookPosition(1);
 							// The first seven characters are cut off before opening, so a shorter
 							// string would throw.
-							mAsyncTaskManager.setupTask(new Task(1), str.substring(7));
+							mAsyncTaskManager.setupTask(new Task(Task.TASK_LOADBOOK), str.substring(7));
 						}
 					}
 					return;
@@ -4191,14 +4191,14 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 				String str = extra.getString("FILE");
 				if (str != null) {
 					Log.e("open from activity", str);
-					mAsyncTaskManager.setupTask(new Task(1), str);
+					mAsyncTaskManager.setupTask(new Task(Task.TASK_LOADBOOK), str);
 					AlApp.main_sync0.setNeed(false);
 				}
 			} else if (requestCode == 7 || requestCode == 11|| requestCode == 12) {
 				String str = extra.getString("FILE");
 				if (str != null) {
 					Log.e("open from activity", str);
-					mAsyncTaskManager.setupTask(new Task(1), str);
+					mAsyncTaskManager.setupTask(new Task(Task.TASK_LOADBOOK), str);
 					AlApp.main_sync0.setNeed(false);
 				}
 			} else if (requestCode == 3 || requestCode == 10) {
@@ -4221,7 +4221,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 							AlApp.linkPressed.word_end0, true);
 					AlReader3Activity.this.vis_text.setRecalc(1, -1, 0);
 				}
-				mAsyncTaskManager.setupTask(new Task(21),
+				mAsyncTaskManager.setupTask(new Task(Task.TASK_SAVECITE),
 						extra.getString("text"));
 			} else if (requestCode == 9) {
 				if (extra.getBoolean("mark")) {
@@ -4229,7 +4229,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 							AlApp.linkPressed.word_end0, true);
 					AlReader3Activity.this.vis_text.setRecalc(1, -1, 0);
 				}
-				mAsyncTaskManager.setupTask(new Task(22),
+				mAsyncTaskManager.setupTask(new Task(Task.TASK_SAVEBOOKMARK),
 						extra.getString("text"));
 
 			}
@@ -4925,11 +4925,11 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 			break;
 
 		case 42:
-			mAsyncTaskManager.setupTask(new Task(16), null);
+			mAsyncTaskManager.setupTask(new Task(Task.TASK_SAVETXT), null);
 			break;
 
 		case 43:
-			mAsyncTaskManager.setupTask(new Task(17), null);
+			mAsyncTaskManager.setupTask(new Task(Task.TASK_SAVEHTML), null);
 			break;
 
 		case 46:
@@ -5031,7 +5031,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 						Toast.LENGTH_SHORT).show();
 			} else {
 				mAsyncTaskManager.setupTask(
-						new Task(1), s);
+						new Task(Task.TASK_LOADBOOK), s);
 			}
 			break;
 
@@ -5047,7 +5047,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 			// Only books inside an archive start task 19.
 			if (AlApp.ourInstance.currentBookIsArchive())
 				mAsyncTaskManager.setupTask(
-						new Task(19), null);
+						new Task(Task.TASK_UNPACK), null);
 
 			else
 				Toast.makeText(this, R.string.command_unsupportedforbook,
@@ -5137,7 +5137,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 			params0[0] = AlApp.ourInstance.getFavorName();
 			params0[1] = AlApp.ourInstance.getOpenFileName();
 			if (params0[0] != null && params0[1] != null)
-				mAsyncTaskManager.setupTaskArr(new Task(30), params0);
+				mAsyncTaskManager.setupTaskArr(new Task(Task.TASK_ADD_FAVOR), params0);
 			break;
 
 		case 77:
@@ -5235,7 +5235,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 					AlApp.addMarker(AlApp.linkPressed.word_start0, AlApp.linkPressed.word_end0, true);
 					vis_text.setRecalc(1, -1, 0);
 				}
-				mAsyncTaskManager.setupTask(new Task(22),
+				mAsyncTaskManager.setupTask(new Task(Task.TASK_SAVEBOOKMARK),
 						q);
 			}
 			break;

@@ -268,7 +268,7 @@ public class AlReader3Backup extends Activity implements OnTaskCompleteListener 
 		    });
 			builder.setPositiveButton(AlApp.main_resource.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int id) {
-					   mAsyncTaskManager.setupTask(new Task(9), null);
+					   mAsyncTaskManager.setupTask(new Task(Task.TASK_BACKUP_DEFAULT_ALL), null);
 					   dialog.cancel();
 			       }
 			});
@@ -313,7 +313,7 @@ public class AlReader3Backup extends Activity implements OnTaskCompleteListener 
 				   public void onClick(DialogInterface dialog, int id) {
 					   // The typed name is passed as the task argument; an empty name is not
 					   // blocked here.
-					   mAsyncTaskManager.setupTask(new Task(7), editT1.getText().toString());
+					   mAsyncTaskManager.setupTask(new Task(Task.TASK_BACKUP_SAVE_ALL), editT1.getText().toString());
 					   dialog.cancel();
 			       }
 			});
@@ -326,7 +326,7 @@ public class AlReader3Backup extends Activity implements OnTaskCompleteListener 
 		    builder.setItems(listValue, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
 		        	   if (! not_list) {
-		        		   mAsyncTaskManager.setupTask(new Task(8), listValue[id]);
+		        		   mAsyncTaskManager.setupTask(new Task(Task.TASK_BACKUP_LOAD_ALL), listValue[id]);
 		        	   }
 		        	   dialog.cancel();
 		           }
@@ -347,7 +347,7 @@ public class AlReader3Backup extends Activity implements OnTaskCompleteListener 
 		    });
 			builder.setPositiveButton(AlApp.main_resource.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int id) {
-					   mAsyncTaskManager.setupTask(new Task(12), null);
+					   mAsyncTaskManager.setupTask(new Task(Task.TASK_BACKUP_DEFAULT_PROFILE), null);
 					   dialog.cancel();
 			       }
 			});
@@ -389,7 +389,7 @@ public class AlReader3Backup extends Activity implements OnTaskCompleteListener 
 		    });
 			builder.setPositiveButton(AlApp.main_resource.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int id) {
-					   mAsyncTaskManager.setupTask(new Task(10), editT2.getText().toString());
+					   mAsyncTaskManager.setupTask(new Task(Task.TASK_BACKUP_SAVE_PROFILE), editT2.getText().toString());
 					   dialog.cancel();
 			       }
 			});
@@ -400,7 +400,7 @@ public class AlReader3Backup extends Activity implements OnTaskCompleteListener 
 		    builder.setItems(listValue, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
 		        	   if (! not_list) {
-		        		   mAsyncTaskManager.setupTask(new Task(11), listValue[id]);
+		        		   mAsyncTaskManager.setupTask(new Task(Task.TASK_BACKUP_LOAD_PROFILE), listValue[id]);
 		        	   }
 		        	   dialog.cancel();
 		           }
@@ -421,7 +421,7 @@ public class AlReader3Backup extends Activity implements OnTaskCompleteListener 
 		    });
 			builder.setPositiveButton(AlApp.main_resource.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int id) {
-					   mAsyncTaskManager.setupTask(new Task(15), null);
+					   mAsyncTaskManager.setupTask(new Task(Task.TASK_BACKUP_DEFAULT_STYLE), null);
 					   dialog.cancel();
 			       }
 			});
@@ -462,7 +462,7 @@ public class AlReader3Backup extends Activity implements OnTaskCompleteListener 
 		    });
 			builder.setPositiveButton(AlApp.main_resource.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 				   public void onClick(DialogInterface dialog, int id) {
-					   mAsyncTaskManager.setupTask(new Task(13), editT3.getText().toString());
+					   mAsyncTaskManager.setupTask(new Task(Task.TASK_BACKUP_SAVE_STYLE), editT3.getText().toString());
 					   dialog.cancel();
 			       }
 			});
@@ -473,7 +473,7 @@ public class AlReader3Backup extends Activity implements OnTaskCompleteListener 
 		    builder.setItems(listValue, new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
 		        	   if (! not_list) {
-		        		   mAsyncTaskManager.setupTask(new Task(14), listValue[id]);
+		        		   mAsyncTaskManager.setupTask(new Task(Task.TASK_BACKUP_LOAD_STYLE), listValue[id]);
 		        	   }
 		        	   dialog.cancel();
 		           }

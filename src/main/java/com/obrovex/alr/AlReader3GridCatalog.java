@@ -1180,43 +1180,43 @@ public class AlReader3GridCatalog extends ListActivity implements
 		if (AlApp.main_library.async) {
 			switch (AlApp.main_library.state) {
 			case 0:
-				mAsyncTaskManager.setupTask(new Task(34), null);
+				mAsyncTaskManager.setupTask(new Task(Task.TASK_LIB00), null);
 				break;
 
 			case 1:
-				mAsyncTaskManager.setupTask(new Task(35), null);
+				mAsyncTaskManager.setupTask(new Task(Task.TASK_LIB01), null);
 				break;
 
 			case 2:
-				mAsyncTaskManager.setupTask(new Task(36), null);
+				mAsyncTaskManager.setupTask(new Task(Task.TASK_LIB02), null);
 				break;
 
 			case 3:
-				mAsyncTaskManager.setupTask(new Task(37), null);
+				mAsyncTaskManager.setupTask(new Task(Task.TASK_LIB03), null);
 				break;
 
 			case 4:
-				mAsyncTaskManager.setupTask(new Task(38), null);
+				mAsyncTaskManager.setupTask(new Task(Task.TASK_LIB04), null);
 				break;
 
 			case 17:
-				mAsyncTaskManager.setupTask(new Task(39), null);
+				mAsyncTaskManager.setupTask(new Task(Task.TASK_LIB11), null);
 				break;
 
 			case 18:
-				mAsyncTaskManager.setupTask(new Task(40), null);
+				mAsyncTaskManager.setupTask(new Task(Task.TASK_LIB12), null);
 				break;
 
 			case 19:
-				mAsyncTaskManager.setupTask(new Task(41), null);
+				mAsyncTaskManager.setupTask(new Task(Task.TASK_LIB13), null);
 				break;
 
 			case 33:
-				mAsyncTaskManager.setupTask(new Task(42), null);
+				mAsyncTaskManager.setupTask(new Task(Task.TASK_LIB21), null);
 				break;
 
 			case 34:
-				mAsyncTaskManager.setupTask(new Task(43), null);
+				mAsyncTaskManager.setupTask(new Task(Task.TASK_LIB22), null);
 				break;
 
 			default:

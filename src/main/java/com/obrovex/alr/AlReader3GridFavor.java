@@ -407,7 +407,7 @@ public class AlReader3GridFavor extends ListActivity implements OnTaskCompleteLi
            case R.id.bookmark_deletedall:
                // Task 31 and task 32 run in the background; onTaskComplete reloads the list when
                // either finishes.
-               mAsyncTaskManager.setupTask(new Task(31), null);
+               mAsyncTaskManager.setupTask(new Task(Task.TASK_FAVOR_DELETEALL), null);
            	   break;
    		case R.id.mainmenu_open_file:
 			// Result code 1 tells the caller to show the file browser instead of opening a book.
@@ -415,7 +415,7 @@ public class AlReader3GridFavor extends ListActivity implements OnTaskCompleteLi
 			finish();
 			break;
            case R.id.recentmenu_removedeleted:
-               mAsyncTaskManager.setupTask(new Task(32), null);
+               mAsyncTaskManager.setupTask(new Task(Task.TASK_FAVOR_DELETEDELETED), null);
            	   break;
            default:
        	    	result = false;

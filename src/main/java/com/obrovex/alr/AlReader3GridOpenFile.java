@@ -1154,7 +1154,7 @@ public class AlReader3GridOpenFile extends Activity implements OnTaskCompleteLis
 						AlApp.main_book.scanZIP(workA);
 						onTaskComplete(null);						
 					} else {
-						mAsyncTaskManager.setupTask(new Task(23), workA);
+						mAsyncTaskManager.setupTask(new Task(Task.TASK_SCANZIP), workA);
 					}
 
 				} else {

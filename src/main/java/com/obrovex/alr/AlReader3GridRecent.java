@@ -184,10 +184,10 @@ public class AlReader3GridRecent extends ListActivity implements OnTaskCompleteL
 		res = true;
 		switch (item.getItemId()) {
 		case R.id.bookmark_deletedall :
-			mAsyncTaskManager.setupTask(new Task(26), null);
+			mAsyncTaskManager.setupTask(new Task(Task.TASK_RECENT_DELETEALL), null);
 			break;  
 		case R.id.recentmenu_removedeleted :
-			mAsyncTaskManager.setupTask(new Task(20), null);
+			mAsyncTaskManager.setupTask(new Task(Task.TASK_RECENT_DELETEDELETED), null);
 			break;  
 		case R.id.mainmenu_open_file :
 			// A distinct result code, with no data, lets the caller tell this request apart from a

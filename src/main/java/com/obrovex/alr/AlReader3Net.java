@@ -316,10 +316,10 @@ public class AlReader3Net extends ListActivity implements OnTaskCompleteListener
     	switch (item.getItemId()) {
     	case R.id.bookmark_deletedall:
     		// Both tasks call onTaskComplete when done, and that rebuilds the list.
-    		mAsyncTaskManager.setupTask(new Task(26), null);
+    		mAsyncTaskManager.setupTask(new Task(Task.TASK_RECENT_DELETEALL), null);
     		break;
     	case R.id.recentmenu_removedeleted:
-    		mAsyncTaskManager.setupTask(new Task(20), null);
+    		mAsyncTaskManager.setupTask(new Task(Task.TASK_RECENT_DELETEDELETED), null);
     		break;
     	case R.id.mainmenu_open_file:
     		// RESULT_FIRST_USER asks the caller to show its file browser instead.

@@ -672,7 +672,7 @@ public class AlReader3OpenFile extends ListActivity implements OnTaskCompleteLis
 						AlApp.main_book.scanZIP(ffn);
 						this.onTaskComplete(null);
 					} else {
-						mAsyncTaskManager.setupTask(new Task(23), ffn);
+						mAsyncTaskManager.setupTask(new Task(Task.TASK_SCANZIP), ffn);
 					}
 					// The list stays empty until onTaskComplete decides to open or browse the
 					// archive.
