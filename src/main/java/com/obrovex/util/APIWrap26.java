@@ -47,7 +47,7 @@ public class APIWrap26 {
 		return result;
 	}
 
-	public static boolean addNotification(Context context, PendingIntent pendingIntent, String text, String contentTitle) {
+	public static boolean addNotification(Context context, PendingIntent pendingIntent, String title, String text) {
 		NotificationManager	notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The channel is created only once; later settings changes here do not apply to an
 		// existing channel.
@@ -61,10 +61,10 @@ public class APIWrap26 {
 		Notification notification = new NotificationCompat.Builder(context, "ALR_NOTIFY_CHANNEL_1")
 				.setContentIntent(pendingIntent)
 				.setDefaults(Notification.DEFAULT_ALL)
-				.setSmallIcon(R.drawable.icon).setTicker(text)
+				.setSmallIcon(R.drawable.icon).setTicker(title)
 				.setWhen(2L).setAutoCancel(true)
-				.setContentTitle(text)
-				.setContentText(contentTitle)
+				.setContentTitle(title)
+				.setContentText(text)
 				.build();
 
 		// Fixed id 0 makes each notification replace the previous one.
