@@ -1927,13 +1927,13 @@ public class AlApp
 			unlockBook();
 		}
 
-		int xxx = txt.length();
-		if (xxx < 2048)
-			xxx = 2048;
+		int bufLen = txt.length();
+		if (bufLen < 2048)
+			bufLen = 2048;
 
-		xxx += 32;
+		bufLen += 32;
 		if (additional != null)
-			xxx = Math.max(additional.length() + 32, xxx);
+			bufLen = Math.max(additional.length() + 32, bufLen);
 
 		if (! f1) return false;
 
@@ -1943,7 +1943,7 @@ public class AlApp
 
 			String shareBody = String.format("\r\n**>%02d/%02d/%02d %02d:%02d, %.2f%%, %s\r\n", currentDate.monthDay, currentDate.month+1, currentDate.year, currentDate.hour, currentDate.minute, position*100f/size, (s1 == null ? "/" : s1));
 
-			char[] outchar = new char [xxx];
+			char[] outchar = new char [bufLen];
 			byte[] outbyte = new byte [outchar.length*4+32];
 
 			int pos = 0;

@@ -38,43 +38,43 @@ public class AlFont {
 		return false;
 	}
 	
-	private static void addToCollectionAddonName(TTFInfo xxx, File file, FontInfo parent) {
-		for (String val: xxx.AddonName) {
+	private static void addToCollectionAddonName(TTFInfo ttfInfo, File file, FontInfo parent) {
+		for (String val: ttfInfo.AddonName) {
 
 			
 			Log.e("FONT ADDON NAME", val);
 			TTFInfo tt = new TTFInfo();
 			// Each addon name becomes its own entry named "family#addon", linked to the parent so
 			// it can borrow the parent's missing faces.
-			tt.Name = xxx.Name + "#" + val;
-			tt.Type = xxx.Type; 
+			tt.Name = ttfInfo.Name + "#" + val;
+			tt.Type = ttfInfo.Type; 
 			tt.parent = parent;
 			addToCollection(tt, file);
 		}
 	}
-	private static void addToCollection(TTFInfo xxx, File file) {
-		if (xxx == null) return;
-		if (xxx.Name == null) return;
-		if (xxx.Name.equalsIgnoreCase("droid sans"))
+	private static void addToCollection(TTFInfo ttfInfo, File file) {
+		if (ttfInfo == null) return;
+		if (ttfInfo.Name == null) return;
+		if (ttfInfo.Name.equalsIgnoreCase("droid sans"))
 			return;
-		if (xxx.Name.equalsIgnoreCase("droid serif"))
+		if (ttfInfo.Name.equalsIgnoreCase("droid serif"))
 			return;
-		if (xxx.Name.equalsIgnoreCase("droid sans mono"))
+		if (ttfInfo.Name.equalsIgnoreCase("droid sans mono"))
 			return;
 		
 		// Duplicate family names are merged into the existing entry, with the new file added to
 		// the slot for its type, instead of creating a second entry.
 		for (int i = 3; i < allfonts.size(); i++) {
 			FontInfo info = allfonts.get(i);
-			if (info.aName.equalsIgnoreCase(xxx.Name)) {
-				FontInfo.addFontInfo(info, xxx.Type, file, FontShtamp);
-				if (xxx.AddonName != null) addToCollectionAddonName(xxx, file, info);
+			if (info.aName.equalsIgnoreCase(ttfInfo.Name)) {
+				FontInfo.addFontInfo(info, ttfInfo.Type, file, FontShtamp);
+				if (ttfInfo.AddonName != null) addToCollectionAddonName(ttfInfo, file, info);
 				return;
 			}
 		}
-		FontInfo info = new FontInfo(xxx.Name, xxx.Type, file, FontShtamp, xxx.parent);
+		FontInfo info = new FontInfo(ttfInfo.Name, ttfInfo.Type, file, FontShtamp, ttfInfo.parent);
 		allfonts.add(info);
-		if (xxx.AddonName != null) addToCollectionAddonName(xxx, file, info);
+		if (ttfInfo.AddonName != null) addToCollectionAddonName(ttfInfo, file, info);
 	}
 	
 	public static final FontInfo getFontNum(String fontname) {

@@ -101,14 +101,14 @@ public class SXML extends AlScan {
 	 * or -1 when no such attribute exists or its value is not in the map.
 	 */
 	protected int read_real_codepage (){
-		Integer xxx;
+		Integer codePage;
 		for (int i = 0; i < xml_atrcount; i++)
 			if (arrAtr.get(i).aValue != null)
 				if (arrAtr.get(i).aName == 1711222099) { // hash of "encoding"
-					xxx = AlSymbols.encodingXMLMap.get(arrAtr.get(i).aValue.toString().toLowerCase());
-                    if (xxx == null) return -1;
+					codePage = AlSymbols.encodingXMLMap.get(arrAtr.get(i).aValue.toString().toLowerCase());
+                    if (codePage == null) return -1;
 					else
-						return xxx;
+						return codePage;
 				}
 		return -1;
 	}
