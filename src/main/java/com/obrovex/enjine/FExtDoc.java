@@ -50,10 +50,10 @@ public class FExtDoc extends AlFiles {
 
                 // found_pos + cp_pos is the virtual position of the next byte to fill, so each
                 // section resumes where the previous one stopped.
-                int pos_shitf = found_pos + cp_pos;
+                int pos_shift = found_pos + cp_pos;
 
-                if (pos_shitf >= insign_pos && pos_shitf < insign_pos + tmp.insert_len1) {
-                    int start = pos_shitf - insign_pos;
+                if (pos_shift >= insign_pos && pos_shift < insign_pos + tmp.insert_len1) {
+                    int start = pos_shift - insign_pos;
 
                     for (j = start; j < tmp.insert_len1; j++) {
                         buff[cp_pos++] = tmp.insert_tag1[j];
@@ -66,8 +66,8 @@ public class FExtDoc extends AlFiles {
                 // Entries with realType 1 have no body bytes, so their size is neither copied nor
                 // counted in insign_pos.
                 if (tmp.realType != 1) {
-                    int pos_shitf1 = found_pos + cp_pos;
-                    if (pos_shitf1 >= insign_pos && pos_shitf1 < insign_pos + tmp.size) {
+                    int pos_shift1 = found_pos + cp_pos;
+                    if (pos_shift1 >= insign_pos && pos_shift1 < insign_pos + tmp.size) {
 
                         int realRead = len - cp_pos;
                         // Clamps the read so it does not run past the end of this entry's body.
@@ -76,7 +76,7 @@ public class FExtDoc extends AlFiles {
 
                         // The parent is cast to FZip, so the body bytes come from archive member
                         // fileNum at the offset within that member.
-                        cp_pos += ((FZip) parent).getPointBuffer(tmp.fileNum, pos_shitf1 - insign_pos, buff, cp_pos, realRead);
+                        cp_pos += ((FZip) parent).getPointBuffer(tmp.fileNum, pos_shift1 - insign_pos, buff, cp_pos, realRead);
                         if (cp_pos >= len)
                             return cp_pos;
                     }
@@ -85,9 +85,9 @@ public class FExtDoc extends AlFiles {
                     insign_pos += tmp.size;
 
 
-                int pos_shitf2 = found_pos + cp_pos;
-                if (pos_shitf2 >= insign_pos && pos_shitf2 < insign_pos + tmp.insert_len2) {
-                    int start = pos_shitf2 - insign_pos;
+                int pos_shift2 = found_pos + cp_pos;
+                if (pos_shift2 >= insign_pos && pos_shift2 < insign_pos + tmp.insert_len2) {
+                    int start = pos_shift2 - insign_pos;
 
                     for (j = start; j < tmp.insert_len2; j++) {
                         buff[cp_pos++] = tmp.insert_tag2[j];

@@ -153,14 +153,14 @@ public class FZip extends AlFiles {
 
 			nFiles++;
 
-			int tmptmppos = tmpc.read_pos;
+			int dirPos = tmpc.read_pos;
 			tmpc.read_pos = (int)lcd.offset;
 
 			ZIP_LZH.ReadLZH(lzh, tmpc);
 
 			tmpc.read_pos += lzh.extralength + lzh.namelength;
 			lcd.offset = tmpc.read_pos;
-			tmpc.read_pos = tmptmppos;
+			tmpc.read_pos = dirPos;
 
 			tmpTime.set(lcd.T2 & 0x1f, ((lcd.T2 & 0x1E0) >> 5) - 1, 1980 + ((lcd.T2 & 0xFE00) >> 9));
 
