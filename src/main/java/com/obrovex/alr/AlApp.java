@@ -1564,61 +1564,61 @@ public class AlApp
 		main_activity = null;
 	}
 
-	public String getSourceText(AlLinkPressed xx) {
-		xx.lnk = null;
+	public String getSourceText(AlLinkPressed link) {
+		link.lnk = null;
 		if (lockBook(false))
 			try {
 				AlFormats b = getBookFormat();
 
 				if (b != null) {
 					if (SCREEN_MODE != SCREEN_MODE_SELECT) {
-						xx.word_start0 = main_calc.getStartPoint();
-						xx.word_end0 = main_calc.getEndPoint();
+						link.word_start0 = main_calc.getStartPoint();
+						link.word_end0 = main_calc.getEndPoint();
 					} else {
-						xx.word_start0 = fMark0.startPos;
-						xx.word_end0 = fMark0.stopPos;
+						link.word_start0 = fMark0.startPos;
+						link.word_end0 = fMark0.stopPos;
 					}
 
-					if (xx.word_start0 != -1 && xx.word_end0 != -1) {
-						b.getSourceText(xx);
+					if (link.word_start0 != -1 && link.word_end0 != -1) {
+						b.getSourceText(link);
 					}
 				}
 		} finally {
 			unlockBook();
 		 }
 
-		return xx.lnk;
+		return link.lnk;
 	}
 
-	public String getWorkText(AlLinkPressed xx) {
-		xx.lnk = null;
+	public String getWorkText(AlLinkPressed link) {
+		link.lnk = null;
 		if (lockBook(false))
 			try {
 				AlFormats b = getBookFormat();
 
 				if (b != null) {
 					if (SCREEN_MODE != SCREEN_MODE_SELECT) {
-						xx.word_start0 = main_calc.getStartPoint();
-						xx.word_end0 = main_calc.getEndPoint() - 1;
+						link.word_start0 = main_calc.getStartPoint();
+						link.word_end0 = main_calc.getEndPoint() - 1;
 					} else {
-						xx.word_start0 = fMark0.startPos;
-						xx.word_end0 = fMark0.stopPos;
+						link.word_start0 = fMark0.startPos;
+						link.word_end0 = fMark0.stopPos;
 					}
-					if (xx.word_start0 != -1 && xx.word_end0 != -1)
-						b.getWorkText(xx);
+					if (link.word_start0 != -1 && link.word_end0 != -1)
+						b.getWorkText(link);
 				}
 		} finally {
 			unlockBook();
 		 }
 
-		return xx.lnk;
+		return link.lnk;
 	}
 	
-	public void prepareForEdit(AlLinkPressed xx) {
+	public void prepareForEdit(AlLinkPressed link) {
 		StringBuilder sb = new StringBuilder();
 		
-		for (int i = 0; i < xx.lnk.length(); i++) {
-			switch (xx.lnk.charAt(i)) {
+		for (int i = 0; i < link.lnk.length(); i++) {
+			switch (link.lnk.charAt(i)) {
 				case '\n':
 					sb.append('\\');
 					sb.append('n');
@@ -1642,22 +1642,22 @@ public class AlApp
 					sb.append('_');
 					break;
 				default:
-					sb.append(xx.lnk.charAt(i));
+					sb.append(link.lnk.charAt(i));
 			}
 		}
-		xx.lnk = sb.toString();
+		link.lnk = sb.toString();
 	}
 	
-	private String getTextFromEdit(String zz) {
+	private String getTextFromEdit(String text) {
 		StringBuilder sb = new StringBuilder();
 
-		for (int i = 0; i < zz.length(); i++) {
+		for (int i = 0; i < text.length(); i++) {
 
-			if (zz.charAt(i) >= ' ') {
-				if (zz.charAt(i) == '\\') {
+			if (text.charAt(i) >= ' ') {
+				if (text.charAt(i) == '\\') {
 					i++;
-					if (i < zz.length()) {
-						switch (zz.charAt(i)) {
+					if (i < text.length()) {
+						switch (text.charAt(i)) {
 							case 'r':
 							case 'R':
 								sb.append('\r');
@@ -1680,7 +1680,7 @@ public class AlApp
 					}
 				}
 				else {
-					sb.append(zz.charAt(i));
+					sb.append(text.charAt(i));
 				}
 			}
 		}
@@ -1688,7 +1688,7 @@ public class AlApp
 		return sb.toString();
 	}
 	
-	public boolean compareEditText(AlLinkPressed xx) {
+	public boolean compareEditText(AlLinkPressed link) {
 
 		String original = "";
 		if (linkPressed.lnk != null && linkPressed.lnk.length() != 0)
@@ -1969,11 +1969,11 @@ public class AlApp
 
 				System.arraycopy(shareBody.toCharArray(), 0, outchar, pos, shareBody.length());
 
-				int xx = AlCodeConvert.wide2utf8(outchar, pos + shareBody.length(), outbyte);
-				if (xx > 0)
+				int byteCount = AlCodeConvert.wide2utf8(outchar, pos + shareBody.length(), outbyte);
+				if (byteCount > 0)
 					try {
 						raFile.seek(raFile.length());
-						raFile.write(outbyte, 0, xx);
+						raFile.write(outbyte, 0, byteCount);
 					} catch (IOException e) {
 						e.printStackTrace();
 						return false;
@@ -2037,12 +2037,12 @@ public class AlApp
 
 			shareBody = String.format("\r\n**>%02d/%02d/%02d %02d:%02d, %.2f%%", currentDate.monthDay, currentDate.month + 1, currentDate.year, currentDate.hour, currentDate.minute, position * 100f / size);
 			System.arraycopy(shareBody.toCharArray(), 0, outchar, pos1, shareBody.length());
-			int xx = AlCodeConvert.wide2utf8(outchar, pos1 + shareBody.length(), outbyte);
+			int byteCount = AlCodeConvert.wide2utf8(outchar, pos1 + shareBody.length(), outbyte);
 
-			if (xx > 0) {
+			if (byteCount > 0) {
 				try {
 					raFile.seek(raFile.length());
-					raFile.write(outbyte, 0, xx);
+					raFile.write(outbyte, 0, byteCount);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -2050,10 +2050,10 @@ public class AlApp
 
 			shareBody = String.format("\r\n**>%s\r\n", subtitle);
 			System.arraycopy(shareBody.toCharArray(), 0, outchar, 0, shareBody.length());
-			xx = AlCodeConvert.wide2utf8(outchar, shareBody.length(), outbyte);
-			if (xx > 0) {
+			byteCount = AlCodeConvert.wide2utf8(outchar, shareBody.length(), outbyte);
+			if (byteCount > 0) {
 				try {
-					raFile.write(outbyte, 0, xx);
+					raFile.write(outbyte, 0, byteCount);
 				} catch (IOException e) {
 					e.printStackTrace();
 					return false;
@@ -2063,10 +2063,10 @@ public class AlApp
 
 			if (additional != null) {
 				System.arraycopy(additional.toCharArray(), 0, outchar, 0, additional.length());
-				xx = AlCodeConvert.wide2utf8(outchar, additional.length(), outbyte);
-				if (xx > 0) {
+				byteCount = AlCodeConvert.wide2utf8(outchar, additional.length(), outbyte);
+				if (byteCount > 0) {
 					try {
-						raFile.write(outbyte, 0, xx);
+						raFile.write(outbyte, 0, byteCount);
 					} catch (IOException e) {
 						e.printStackTrace();
 						return false;

@@ -2260,14 +2260,14 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 		}
 
 		// The stored width is a percentage. For example, 100 gives a scale of 1.0 and 85 gives 0.85.
-		float zzz = ((float) ProfileManager.getFontWidth(3)) / 100;
+		float scaleX = ((float) ProfileManager.getFontWidth(3)) / 100;
 
-		vis_headerT.setTextScaleX(zzz);
-		vis_page.setTextScaleX(zzz);
-		vis_percent.setTextScaleX(zzz);
-		vis_time.setTextScaleX(zzz);
-		vis_battery.setTextScaleX(zzz);
-		vis_statuschapter.setTextScaleX(zzz);
+		vis_headerT.setTextScaleX(scaleX);
+		vis_page.setTextScaleX(scaleX);
+		vis_percent.setTextScaleX(scaleX);
+		vis_time.setTextScaleX(scaleX);
+		vis_battery.setTextScaleX(scaleX);
+		vis_statuschapter.setTextScaleX(scaleX);
 	}
 
 	@Override
@@ -2384,11 +2384,11 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
-		int bbb = AlApp.isDevice0();
+		int device = AlApp.isDevice0();
 
 		 // Devices 3 and 8 stay fullscreen while the menu is open. onOptionsMenuClosed restores
 		 // the mode from in_fullscreen.
-		 if ((bbb != 3) && (bbb != 8)) setFullScreen(false, false);
+		 if ((device != 3) && (device != 8)) setFullScreen(false, false);
 		 return super.onMenuOpened(featureId, menu);
 	}
 
