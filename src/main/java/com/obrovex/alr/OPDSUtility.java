@@ -796,7 +796,7 @@ public class OPDSUtility {
 	    } catch (Exception e) {}
 
 	    FileOutputStream fos = null;
-	    FileInputStream fis = null;;
+	    FileInputStream fis = null;
 	    
 	    // In debug mode the body is saved to a file first and parsed from that file instead of
 	    // from the network stream.

@@ -588,10 +588,10 @@ public class OPDSUtility1 {
                     a2 = "GET"+ ":" + conn.getURL().getFile();
                     break;
                 case QOP_AUTH_INT:
-                    a2 = "GET" + ":" + conn.getURL().getFile();;
+                    a2 = "GET" + ":" + conn.getURL().getFile();
                     break;
                 case QOP_AUTH:
-                    a2 = "GET" + ":" + conn.getURL().getFile();;
+                    a2 = "GET" + ":" + conn.getURL().getFile();
                     break;
             }
 

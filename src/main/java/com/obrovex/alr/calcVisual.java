@@ -3254,7 +3254,7 @@ public class calcVisual {
 						textPaint.getTextWidths(arrCalc, 0, 2 + (i - as_pos), tmp_wl);
 						System.arraycopy(tmp_wl, 1, ret, start_pos + as_pos, i - as_pos);
 					}
-					as_pos = i;;
+					as_pos = i;
 					true_arabic = true;
 				}
 			}
