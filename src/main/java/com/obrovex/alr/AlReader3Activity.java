@@ -241,10 +241,10 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 
 			// Mode 4 never keeps the screen on, and the white theme keeps it on only in mode 3,
 			// ignoring battery and tap time.
-			if (AlApp.SCREEN_MODE == 4)
+			if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TTS)
 				setKeepScreen0(false);
 			else if (PrefManager.isNeedWhiteTheme())
-				setKeepScreen0(AlApp.SCREEN_MODE == 3);
+				setKeepScreen0(AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_AS);
 			else {
 				int tminute = PrefManager.getKeepBacklight0();
 
@@ -255,7 +255,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 				// Keeps the screen on in mode 3, or while charging or above 5% charge when the
 				// last tap is within tminute minutes; tminute 5 allows 300000 ms, and 0 never
 				// keeps it on.
-				setKeepScreen0(AlApp.SCREEN_MODE == 3
+				setKeepScreen0(AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_AS
 						|| ((batteryCharge || (batteryLevel > 5)) && (tminute != 0) && 
 						System.currentTimeMillis() - lastUserTapTime < tminute * 60000));
 			}
@@ -279,7 +279,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 			
 			// The keep-screen state is re-evaluated each time this receiver fires, not only when
 			// the battery state changes.
-			setKeepScreen0(AlApp.SCREEN_MODE == 3 || isNeedKeepBacklight());
+			setKeepScreen0(AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_AS || isNeedKeepBacklight());
 		}
 	};
 
@@ -864,10 +864,10 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 	}	
 
 	public boolean isNeedKeepBacklight() {
-		if (AlApp.SCREEN_MODE == 4) return false;
+		if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TTS) return false;
 		if (PrefManager.isNeedWhiteTheme()) {
-			return AlApp.SCREEN_MODE == 3 ||
-					AlApp.SCREEN_MODE == 4;
+			return AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_AS ||
+					AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TTS;
 		}
 		int ti0 = PrefManager.getKeepBacklight0();
 		// A stored 255 is widened to 99999 minutes before the timeout check. A stored 0 turns the
@@ -877,7 +877,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 		// The && operators bind tighter than ||, so mode 3 alone keeps the light on. Otherwise all
 		// three must hold: charging or above 5% battery, a non-zero setting, and a last tap within
 		// ti0 minutes.
-		return (AlApp.SCREEN_MODE == 3) ||
+		return (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_AS) ||
 				(((batteryCharge) || (batteryLevel > 5)) && (ti0 != 0))
 				&& ((System.currentTimeMillis()-lastUserTapTime) < (long) (ti0*(60*1000)));
 	}
@@ -1062,8 +1062,8 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 
 		AlMarker.clear(AlApp.fMark0);
 
-		if (AlApp.SCREEN_MODE != 4)
-			AlApp.SCREEN_MODE = 0;
+		if (AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_TTS)
+			AlApp.SCREEN_MODE = AlApp.SCREEN_MODE_TEXT;
 
 		if (AlApp.ourInstance.isBookOpened() == 2) {
 			AlApp.main_sync0.setNeed(true);
@@ -3574,7 +3574,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 							public void onClick(DialogInterface dialog, int which) {
 								// Marker, dictionary and copy redraw with this mode, which depends
 								// on SCREEN_MODE. Share and the two commands do not use it.
-								int r_mod = (AlApp.SCREEN_MODE == 2 ? 11 : 10);
+								int r_mod = (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT ? 11 : 10);
 								switch (which) {
 									case 0:
 										onCustomCommand(60, 0);
@@ -4492,7 +4492,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 			slide_menu.closeDrawer(slide_list0);
 
 		// while autoscroll runs, most commands are filtered or stop it first
-		if (AlApp.SCREEN_MODE == 3) {
+		if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_AS) {
 			// The mapped command is filtered here, so a tap assigned to 54 stops autoscroll
 			// instead of restarting it. Setting custom to 0 matches no case below, so the command
 			// is consumed.
@@ -4554,7 +4554,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 				custom = 0;
 				break;
 			}
-		} else if (AlApp.SCREEN_MODE == 4) {
+		} else if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TTS) {
 			custom = 0;
 		}
 
@@ -4635,7 +4635,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 		// Enters autoscroll mode 3 and keeps the screen on; the flags are passed on to the
 		// recalculation.
 		case 54: // autoscroll
-			AlApp.SCREEN_MODE = 3;
+			AlApp.SCREEN_MODE = AlApp.SCREEN_MODE_AS;
 			setKeepScreen0(true);
 			vis_text.setRecalc(2, -1, flags);
 			break;
@@ -4897,7 +4897,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 		case 4:
 				// Mode 2 uses recalc 11; every other mode uses 10.
 				vis_text.setRecalc(
-						AlApp.SCREEN_MODE != 2 ? 10 : 11, -1, 0);
+						AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_SELECT ? 10 : 11, -1, 0);
 			break;
 
 		case 73:
@@ -4934,7 +4934,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 
 		case 46:
 			// Toggles between modes 1 and 0; any other mode goes to 1.
-			AlApp.SCREEN_MODE = AlApp.SCREEN_MODE != 1 ? 1 : 0;
+			AlApp.SCREEN_MODE = AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_DICT ? AlApp.SCREEN_MODE_DICT : AlApp.SCREEN_MODE_TEXT;
 			if (!AlApp.is_touch) {
 				// Without touch, the first word is selected so the keys have a starting point.
 				AlApp.main_calc.selectFirstWord();
@@ -5309,7 +5309,7 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 
 		// In screen mode 4 the volume keys change speech volume instead of paging. This is checked
 		// before the debounce, so it is never throttled.
-		if (AlApp.SCREEN_MODE == 4) {
+		if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TTS) {
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 				TTSData
 				.incVolume(this);
@@ -5367,24 +5367,24 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 				return true;
 			}
 
-			if (AlApp.SCREEN_MODE == 3) {
+			if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_AS) {
 				CustomAnimate.stopAS0();
 				setKeepScreen0(isNeedKeepBacklight());
 
-				AlApp.SCREEN_MODE = 0;
+				AlApp.SCREEN_MODE = AlApp.SCREEN_MODE_TEXT;
 				vis_background.invalidate();
 
 				return true;
-			} else if (AlApp.SCREEN_MODE == 4) {
+			} else if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TTS) {
 				TTSData.stopTTS0(this);
 				vis_background.invalidate();
 				keyDownPresent = 1;
 				return true;
-			} else if (AlApp.SCREEN_MODE == 1) {
-				AlApp.SCREEN_MODE = 0;
+			} else if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_DICT) {
+				AlApp.SCREEN_MODE = AlApp.SCREEN_MODE_TEXT;
 				vis_background.invalidate();
 				return true;
-			} else if (AlApp.SCREEN_MODE == 2) {
+			} else if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT) {
 				vis_text.clearSelect();
 				return true;
 			}
@@ -5532,12 +5532,12 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 			// focus moves. Only when no link is left does the marker clear and the key act as
 			// mapped.
 			if (!AlApp.is_touch)
-				if (AlApp.SCREEN_MODE == 2) {
+				if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT) {
 					keyDownPresent = 1;
 					AlApp.main_calc.selTextStartDec();
 					vis_text.setRecalc(1, -1, 0);
 					return true;
-				} else if (AlApp.SCREEN_MODE == 1) {
+				} else if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_DICT) {
 					keyDownPresent = 1;
 					AlApp.main_calc.selectPrevWord(false);
 					vis_text.setRecalc(1, -1, 0);
@@ -5563,12 +5563,12 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
 
 			if (!AlApp.is_touch)
-				if (AlApp.SCREEN_MODE == 2) {
+				if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT) {
 					keyDownPresent = 1;
 					AlApp.main_calc.selTextStartInc(true);
 					vis_text.setRecalc(1, -1, 0);
 					return true;
-				} else if (AlApp.SCREEN_MODE == 1) {
+				} else if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_DICT) {
 					keyDownPresent = 1;
 					AlApp.main_calc.selectNextWord(false);
 					vis_text.setRecalc(1, -1, 0);
@@ -5586,12 +5586,12 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 		case KeyEvent.KEYCODE_SWITCH_CHARSET:
 
 			if (!AlApp.is_touch)
-				if (AlApp.SCREEN_MODE == 2) {
+				if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT) {
 					keyDownPresent = 1;
 					AlApp.main_calc.selTextEndInc();
 					vis_text.setRecalc(1, -1, 0);
 					return true;
-				} else if (AlApp.SCREEN_MODE == 1) {
+				} else if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_DICT) {
 					keyDownPresent = 1;
 					AlApp.main_calc.selectNextWord(true);
 					vis_text.setRecalc(1, -1, 0);
@@ -5605,12 +5605,12 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 		case KeyEvent.KEYCODE_PICTSYMBOLS:
 
 			if (!AlApp.is_touch)
-				if (AlApp.SCREEN_MODE == 2) {
+				if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT) {
 					keyDownPresent = 1;
 					AlApp.main_calc.selTextEndDec();
 					vis_text.setRecalc(1, -1, 0);
 					return true;
-				} else if (AlApp.SCREEN_MODE == 1) {
+				} else if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_DICT) {
 					keyDownPresent = 1;
 					AlApp.main_calc.selectPrevWord(true);
 					vis_text.setRecalc(1, -1, 0);
@@ -5623,11 +5623,11 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 
 			if (!AlApp.is_touch)
-				if (AlApp.SCREEN_MODE == 2) {
+				if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT) {
 					keyDownPresent = 1;
 					showDialog(14);
 					return true;
-				} else if (AlApp.SCREEN_MODE == 1) {
+				} else if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_DICT) {
 					action = 45;
 					break;
 				} else {
@@ -5727,19 +5727,19 @@ public class AlReader3Activity extends Activity implements OnTaskCompleteListene
 					slide_menu.closeDrawer(slide_list0);
 				}
 
-				if (AlApp.SCREEN_MODE == 3) {
+				if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_AS) {
 					CustomAnimate.stopAS0();
 					setKeepScreen0(isNeedKeepBacklight());
 
-					AlApp.SCREEN_MODE = 0;
+					AlApp.SCREEN_MODE = AlApp.SCREEN_MODE_TEXT;
 					vis_background.invalidate();
-				} else if (AlApp.SCREEN_MODE == 4) {
+				} else if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TTS) {
 					TTSData.stopTTS0(this);
 					vis_background.invalidate();
-				} else if (AlApp.SCREEN_MODE == 1) {
-					AlApp.SCREEN_MODE = 0;
+				} else if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_DICT) {
+					AlApp.SCREEN_MODE = AlApp.SCREEN_MODE_TEXT;
 					vis_background.invalidate();
-				} else if (AlApp.SCREEN_MODE == 2) {
+				} else if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT) {
 					vis_text.clearSelect();
 				} else if (PrefManager.getInt(R.string.keykey_back) == 0) {
 					int typeMenu = PrefManager.getInt(R.string.keykey_backmenu);

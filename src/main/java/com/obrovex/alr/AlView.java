@@ -83,7 +83,7 @@ public class AlView extends View {
         parent = (AlReader3Activity)context;
     }
     public void clearSelect() {
-        AlApp.SCREEN_MODE = 0;
+        AlApp.SCREEN_MODE = AlApp.SCREEN_MODE_TEXT;
         AlMarker.clear(AlApp.fMark0);
         setRecalc(1,-1,0);
     }
@@ -101,8 +101,8 @@ public class AlView extends View {
 
         // Any mode other than 0 is left on a real move, but not on a plain redraw. Modes 3 and 4
         // keep their mode, and mode 4 also keeps its selection marker.
-        if (AlApp.SCREEN_MODE != 0 && destype != 1) {
-            if (AlApp.SCREEN_MODE != 3 && AlApp.SCREEN_MODE != 4) {
+        if (AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_TEXT && destype != 1) {
+            if (AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_AS && AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_TTS) {
                 int t = ProfileManager.useBackgroundType0();
                 int tp = t & 0xff;
 
@@ -116,15 +116,15 @@ public class AlView extends View {
                         }
                     });
                 }
-                if (AlApp.SCREEN_MODE != 4) AlApp.SCREEN_MODE = 0;
+                if (AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_TTS) AlApp.SCREEN_MODE = AlApp.SCREEN_MODE_TEXT;
             }
-            if (AlApp.SCREEN_MODE != 4)
+            if (AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_TTS)
                 AlMarker.clear(AlApp.fMark0);
         }
 
         // Type 10 in normal mode arms the context-menu icon. onDraw only shows it once SCREEN_MODE
         // is 2.
-        if (AlApp.SCREEN_MODE == 0 && destype == 10) {
+        if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TEXT && destype == 10) {
             paintContextMenu = true;
         }
 
@@ -143,7 +143,7 @@ public class AlView extends View {
             case 2:
                 // In autoscroll mode, type 2 either restarts the scroll animation or, at the end
                 // of the book, leaves autoscroll and returns false. onDraw relies on that false.
-                if (AlApp.SCREEN_MODE == 3) {
+                if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_AS) {
                     if (startPoint != AlApp.main_calc.getStartPoint()) {
                         // Derives the autoscroll frame time from the low 24 bits of keymain_as
                         // spread over twice the page height, capped at 100 ms. For example, 40000
@@ -151,7 +151,7 @@ public class AlView extends View {
                         timeCadr = Math.min((long) ((PrefManager.getInt(R.string.keymain_as) & 0x00FFFFFF) / (AlApp.main_calc.getH() * 2.0f)), 100);
                         CustomAnimate.start_as(AlApp.main_calc.getW(), AlApp.main_calc.getH());
                     } else {
-                        AlApp.SCREEN_MODE = 0;
+                        AlApp.SCREEN_MODE = AlApp.SCREEN_MODE_TEXT;
                         AlApp.main_calc.DrawNeedBitmap();
                         rst = false;
                     }
@@ -211,7 +211,7 @@ public class AlView extends View {
         // redraw, and noUpdateEink (-1) adds one more partial redraw first.
         if (AlApp.isDevice0() == 7 || AlApp.isDevice0() == 10) {
             eINKCounter++;
-            if (AlApp.SCREEN_MODE == 0 && eINKCounter > PrefManager.getEINKMax()) {
+            if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TEXT && eINKCounter > PrefManager.getEINKMax()) {
                 eINKCounter = 0;
                 try {
                     // The reflective lookup is cached in the fields. While both lookups keep
@@ -263,7 +263,7 @@ public class AlView extends View {
         } else if (AlApp.isDevice0() == 4 || AlApp.isDevice0() == 6 || AlApp.isDevice0() == 9) {
             eINKCounter++;
             int refresh = 0;
-            if (AlApp.SCREEN_MODE == 0 && eINKCounter > PrefManager.getEINKMax()) {
+            if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TEXT && eINKCounter > PrefManager.getEINKMax()) {
                 eINKCounter = 0;
                 refresh = 1;
             }
@@ -285,7 +285,7 @@ public class AlView extends View {
             eINKCounter++;
             // Full refreshes on these devices go through EpdController with GC mode. Every other
             // redraw is a plain invalidate.
-            if (AlApp.SCREEN_MODE == 0 && eINKCounter > PrefManager.getEINKMax()) {
+            if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TEXT && eINKCounter > PrefManager.getEINKMax()) {
                 EpdController.invalidate(this, EpdController.UpdateMode.GC);
                 eINKCounter = 0;
             } else {
@@ -317,7 +317,7 @@ public class AlView extends View {
                 eINKCounter++;
                 // For this device, the plain invalidate is the full refresh. Ordinary redraws call
                 // invalidate(int) with 3.
-                if (AlApp.SCREEN_MODE == 0 && eINKCounter > PrefManager.getEINKMax()) {
+                if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TEXT && eINKCounter > PrefManager.getEINKMax()) {
                     super.invalidate();
                     eINKCounter = 0;
                 } else {
@@ -343,7 +343,7 @@ public class AlView extends View {
                 // For this device, both the full and the ordinary redraw go through
                 // invalidate(int), each with its own mode constant. super.invalidate is used only
                 // if the lookup failed.
-                if (AlApp.SCREEN_MODE == 0 && eINKCounter > PrefManager.getEINKMax()) {
+                if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TEXT && eINKCounter > PrefManager.getEINKMax()) {
                     if (invalidateMethod0 != null) {
                         invalidateMethod0.invoke(this, 536870917);
                     } else super.invalidate();
@@ -371,7 +371,7 @@ public class AlView extends View {
                 eINKCounter++;
                 // Only the full refresh uses postInvalidate(int) here. Ordinary redraws stay
                 // plain.
-                if (AlApp.SCREEN_MODE == 0 && eINKCounter > PrefManager.getEINKMax()) {
+                if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TEXT && eINKCounter > PrefManager.getEINKMax()) {
                     if (invalidateMethod0 != null) {
                         invalidateMethod0.invoke(this, 34);
                     } else super.invalidate();
@@ -510,7 +510,7 @@ public class AlView extends View {
     protected void onDraw(Canvas canvas) {
         if (AlApp.isDevice0() == 2) {
             eINKCounter++;
-            if (AlApp.SCREEN_MODE == 0 && eINKCounter > PrefManager.getEINKMax()) {
+            if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TEXT && eINKCounter > PrefManager.getEINKMax()) {
                 N2EpdController.setMode(2,0,5, parent);
                 eINKCounter = 0;
             } else {
@@ -590,7 +590,7 @@ public class AlView extends View {
             } else {
                 paintTuneValue = false;
             }
-        } else if (AlApp.SCREEN_MODE == 2 && paintContextMenu && AlApp.is_touch){
+        } else if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT && paintContextMenu && AlApp.is_touch){
             // The icon bitmap is decoded once and kept. If decoding fails, it is retried on each
             // draw and nothing is shown.
             if (paintContextBitmap == null)
@@ -664,7 +664,7 @@ public class AlView extends View {
     protected void onMyTap(boolean isLong, int shx, int shy, int w, int h) {
         int vt = 0;
         if (isLong) {
-            if (AlApp.SCREEN_MODE == 0) {
+            if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TEXT) {
                 // Bits 18-19 of keyoptuser_custom choose when links open: 1 on a long tap, 0 on a
                 // short tap.
                 if (((PrefManager.getInt(R.string.keyoptuser_custom) >> 18) & 3) == 1 && AlApp.main_calc.getIsLink(AlApp.linkPressed, mousePoint.start_x[0], mousePoint.start_y[0], linkAreal)) {
@@ -701,10 +701,10 @@ public class AlView extends View {
                     return;
                 }
                 case 2: {
-                    if (AlApp.SCREEN_MODE == 0) {
+                    if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TEXT) {
                         // SCREEN_MODE is 0 here, so type 10 is always passed. That arms the
                         // context icon, and its previous state is saved in f and then cleared.
-                        setRecalc(AlApp.SCREEN_MODE != 2 ? 10 : 11, -1,0);
+                        setRecalc(AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_SELECT ? 10 : 11, -1,0);
                         boolean f = paintContextMenu;
                         paintContextMenu = false;
                         if (AlApp.main_calc.getIsText(AlApp.linkPressed, shx, shy, linkAreal)) {
@@ -755,7 +755,7 @@ public class AlView extends View {
                 }
             }
         } else {
-            if (AlApp.SCREEN_MODE == 0 && ((PrefManager.getInt(R.string.keyoptuser_custom) >> 18) & 3) == 0 && AlApp.main_calc.getIsLink(AlApp.linkPressed, mousePoint.start_x[0], mousePoint.start_y[0], linkAreal)) {
+            if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TEXT && ((PrefManager.getInt(R.string.keyoptuser_custom) >> 18) & 3) == 0 && AlApp.main_calc.getIsLink(AlApp.linkPressed, mousePoint.start_x[0], mousePoint.start_y[0], linkAreal)) {
                 linkPress(AlApp.linkPressed);
                 mousePoint.doit = true;
                 return;
@@ -886,7 +886,7 @@ public class AlView extends View {
                 int inc = ActionCommand.getCommandFlag(mousePoint.shiftcomDn, 32768) ? AlApp.main_calc.getStandartItemHeight() : moveValue * 2;
                 // Command 18 outside modes 3 and 4 is sent as one batched setRecalc with a count.
                 // For example, inc=120 and 370 px of travel give it=3, and start_y advances 360.
-                if (AlApp.SCREEN_MODE != 4 && AlApp.SCREEN_MODE != 3 && mousePoint.shiftcomDn == 18) {
+                if (AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_TTS && AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_AS && mousePoint.shiftcomDn == 18) {
                     int it = (md-mousePoint.start_y[0])/inc;
                     if (it < 1) return;
                     mousePoint.start_y[0]+=it*inc;
@@ -911,7 +911,7 @@ public class AlView extends View {
             if (mousePoint.shiftcomUp != 0) {
                 int inc = ActionCommand.getCommandFlag(mousePoint.shiftcomUp, 32768) ? AlApp.main_calc.getStandartItemHeight() : moveValue * 2;
                 if (inc < 1) inc = 1;
-                if (AlApp.SCREEN_MODE != 4 && AlApp.SCREEN_MODE != 3 && mousePoint.shiftcomUp == 16) {
+                if (AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_TTS && AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_AS && mousePoint.shiftcomUp == 16) {
                     int it = (mousePoint.start_y[0]-md)/inc;
                     if (it < 1) return;
                     mousePoint.start_y[0]-=it*inc;
@@ -1074,7 +1074,7 @@ public class AlView extends View {
             if (!AlApp.lock_touch && !mousePoint.doit) {
                 onMyTap(true, mousePoint.last_x, mousePoint.last_y, getWidth(), getHeight());
             }
-            mousePoint.doit = PrefManager.getTapMode(false) != 2 || AlApp.SCREEN_MODE != 2;
+            mousePoint.doit = PrefManager.getTapMode(false) != 2 || AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_SELECT;
         }
     };
 
@@ -1123,7 +1123,7 @@ public class AlView extends View {
             AlApp.linkPressed.word_start0 = -1; AlApp.linkPressed.word_end0 = -1;
             AlApp.linkPressed.word_start1 = -1; AlApp.linkPressed.word_end1 = -1;
 
-            if (AlApp.SCREEN_MODE == 2) {
+            if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT) {
                 // The context icon is hit with 15 px of slop around its drawn rectangle.
                 if (paintContextBitmap != null && shx >= mousePoint.contextRect.left-15 && shx <= mousePoint.contextRect.right+15 && shy >= mousePoint.contextRect.top-15 && shy <= mousePoint.contextRect.bottom+15) {
                     mousePoint.doit = true;
@@ -1163,7 +1163,7 @@ public class AlView extends View {
                 if (f) {
                     setRecalc(1, -1, 0);
                 }
-            } else if (AlApp.SCREEN_MODE == 1) {
+            } else if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_DICT) {
                 AlLinkPressed.clearLinkFull(AlApp.linkPressed);
                 if (AlApp.main_calc.getIsWord(AlApp.linkPressed, shx, shy, linkAreal) && AlApp.linkPressed.res == 5) {
                     // word_start1 and word_end1 hold the last marked word, so a recalculation
@@ -1184,7 +1184,7 @@ public class AlView extends View {
 
         switch (ev.getAction()) {
             case MotionEvent.ACTION_MOVE: {
-                if (!mousePoint.doit && AlApp.SCREEN_MODE == 2) {
+                if (!mousePoint.doit && AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT) {
                     // extend the selection while dragging
                     if (AlApp.main_calc.getIsText(AlApp.linkPressed, shx, shy, linkAreal)) {
                         boolean f = false;
@@ -1219,7 +1219,7 @@ public class AlView extends View {
                     }
                     return true;
                 }
-                if (!mousePoint.doit && AlApp.SCREEN_MODE == 1) {
+                if (!mousePoint.doit && AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_DICT) {
                     if (AlApp.main_calc.getIsWord(AlApp.linkPressed, shx, shy, linkAreal) && AlApp.linkPressed.res == 5) {
                         if (AlApp.linkPressed.word_start1 != AlApp.linkPressed.word_start0 || AlApp.linkPressed.word_end1 != AlApp.linkPressed.word_end0) {
                             AlApp.fMark0.startPos = AlApp.linkPressed.word_start1 = AlApp.linkPressed.word_start0;
@@ -1276,12 +1276,12 @@ public class AlView extends View {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_POINTER_2_UP: {
                 disableHLP();
-                if (!mousePoint.doit && AlApp.SCREEN_MODE == 2) {
+                if (!mousePoint.doit && AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT) {
                     paintContextMenu = true;
                     setRecalc(1,-1,0);
                     mousePoint.doit = true;
-                } else if (!mousePoint.doit && AlApp.SCREEN_MODE == 1) {
-                    AlApp.SCREEN_MODE = 0;
+                } else if (!mousePoint.doit && AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_DICT) {
+                    AlApp.SCREEN_MODE = AlApp.SCREEN_MODE_TEXT;
                     if (AlApp.main_calc.getIsWord(AlApp.linkPressed, shx, shy, linkAreal)) {
                         if (AlApp.linkPressed.res == 5) {
                             parent.onCustomCommand(45, 0);

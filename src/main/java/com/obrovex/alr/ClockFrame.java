@@ -91,7 +91,7 @@ public class ClockFrame extends FrameLayout {
     @Override
     protected void onDraw(Canvas canvas) {
         int w;
-        if (AlApp.SCREEN_MODE == 1) {
+        if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_DICT) {
             if (AlApp.isDevice0() == 0 && !first_init)
                 init_all();
             w = getWidth();

@@ -196,7 +196,7 @@ public class CustomAnimate {
 	 * the next page going on exactly where this one ends.
 	 */
 	public static boolean needASSlideCalc() {
-		return AlApp.SCREEN_MODE == 3 && getTypeAS() == AS_SLIDE;
+		return AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_AS && getTypeAS() == AS_SLIDE;
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class CustomAnimate {
 	 * getPrevPoint before the next one is laid out.
 	 */
 	public static boolean isSmooth() {
-		return AlApp.SCREEN_MODE == 3 && isStepAS();
+		return AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_AS && isStepAS();
 	}
 
 	/**
@@ -312,8 +312,8 @@ public class CustomAnimate {
 		isWorkAS = false;
 		asPaused = false;
 		prevLines.clear();
-		if (AlApp.SCREEN_MODE == 3)
-			AlApp.SCREEN_MODE = 0;
+		if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_AS)
+			AlApp.SCREEN_MODE = AlApp.SCREEN_MODE_TEXT;
 		flushSelfDraw();
 	}
 

@@ -16,7 +16,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 			return;
 
 		KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-		if (event == null || event.getAction() != KeyEvent.ACTION_DOWN || AlApp.SCREEN_MODE != 4)
+		if (event == null || event.getAction() != KeyEvent.ACTION_DOWN || AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_TTS)
 			return;
 
 		switch (event.getKeyCode()) {

@@ -13,7 +13,7 @@ public class NoisyAudioReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
-			if (AlApp.SCREEN_MODE == 4 && !TTSData.isPaused())
+			if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_TTS && !TTSData.isPaused())
 				TTSData.pauseTTS();
 		}
 	}

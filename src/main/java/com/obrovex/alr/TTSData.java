@@ -100,7 +100,7 @@ public class TTSData {
                 e.printStackTrace();
             }
             mTts = null;
-            AlApp.SCREEN_MODE = 0;
+            AlApp.SCREEN_MODE = AlApp.SCREEN_MODE_TEXT;
             return true;
         }
 
@@ -408,7 +408,7 @@ public class TTSData {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            AlApp.SCREEN_MODE = 4;
+            AlApp.SCREEN_MODE = AlApp.SCREEN_MODE_TTS;
         }
         return result;
     }

@@ -1131,7 +1131,7 @@ public class calcVisual {
 	}
 
 	public void selectAll() {
-		AlApp.SCREEN_MODE = 2;
+		AlApp.SCREEN_MODE = AlApp.SCREEN_MODE_SELECT;
 
 		AlMarker.clear(AlApp.fMark0);
 		OneItem item = null;
@@ -1600,7 +1600,7 @@ public class calcVisual {
 			// Drawing goes into the other bitmap, so the one currently shown stays intact.
 			btm_active = 1 - btm_active;
 
-			if (AlApp.SCREEN_MODE == 3) {
+			if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_AS) {
 				if (!CustomAnimate.needSelfDrawFull())
 					DrawNeedBitmap();
 			} else
@@ -2452,7 +2452,7 @@ public class calcVisual {
 						}
 					}
 				}
-				if (AlApp.SCREEN_MODE != 3) {
+				if (AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_AS) {
 					if ((style & 0x400L) != 0)
 						line.height += 11111;
 
@@ -3023,7 +3023,7 @@ public class calcVisual {
 		}
 
 		if (type == 0 &&
-			AlApp.SCREEN_MODE != 3 &&
+			AlApp.SCREEN_MODE != AlApp.SCREEN_MODE_AS &&
 			 PrefManager.getScreenFlag(4194304) && 
 			 format.haveNotesOnPage()
 			) {
@@ -3939,7 +3939,7 @@ public class calcVisual {
 
 			// Selection handles are shown only in screen mode 2 on touch screens when option bit
 			// 0x800 is set.
-			if (AlApp.SCREEN_MODE == 2 && AlApp.is_touch
+			if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT && AlApp.is_touch
 					&& (PrefManager.getInt(R.string.keyoptuser_custom) & 0x800) != 0) {
 				// selection points keep x in the low 16 bits and y above them
 				if (p.selectStart != -1) {
@@ -3992,7 +3992,7 @@ public class calcVisual {
 				}
 				x += oneItem.width[k];
 
-				if (AlApp.SCREEN_MODE == 2) {
+				if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT) {
 					if (oneItem.pos[start] == AlApp.fMark0.startPos)
 						onePage.selectStart = (int) (x-oneItem.width[k])|up<<16;
 					if (oneItem.pos[stop] == AlApp.fMark0.stopPos)
@@ -4018,12 +4018,12 @@ public class calcVisual {
 				float tmp_x = x;
 				for (int k = start; k<=stop; k++) {
 					tmp_x += oneItem.width[k];
-					if (AlApp.SCREEN_MODE == 2) {
+					if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT) {
 						if (oneItem.pos[k] == AlApp.fMark0.stopPos)
 							onePage.selectEnd = ((int) tmp_x | (up << 16));
 					}
 				}
-				if (AlApp.SCREEN_MODE == 2) {
+				if (AlApp.SCREEN_MODE == AlApp.SCREEN_MODE_SELECT) {
 					if (oneItem.pos[start] == AlApp.fMark0.startPos)
 						onePage.selectStart = (int) x|up<<16;
 				}
