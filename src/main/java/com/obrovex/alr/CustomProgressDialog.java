@@ -69,8 +69,7 @@ public class CustomProgressDialog extends ProgressDialog {
         // A null result fails instanceof, so mProgress stays null.
         ProgressBar progress = (ProgressBar) findViewById(android.R.id.progress);
         if (progress instanceof ProgressBar) {
-            mProgress = (ProgressBar) progress;
-            mProgress.setPadding(0, 0, 0, 0);
+            mProgress = progress;
             mProgress.setPadding(0, 0, 0, 0);
         }
     }
