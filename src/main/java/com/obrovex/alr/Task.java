@@ -322,11 +322,7 @@ public final class Task extends AsyncTask<String, String, Boolean> {
 					AlApp.ourInstance.unlockBook();
 				}
 			
-			if (mState == Task.TASK_SAVEEDIT || mState == Task.TASK_UNPACK) {
-				return retUnpack;
-			}
-			
-			break;
+			return retUnpack;
 
 		case TASK_RECENT_DELETEDELETED:
 			AlApp.main_DB.delDeleted();
