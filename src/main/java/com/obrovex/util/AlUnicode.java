@@ -7,8 +7,6 @@ import java.io.InputStream;
 
 public final class AlUnicode {
 
-  private static final int ALU_IS_PUNCTUATION_NATIVE = 19 + 128;
-  private static final int ALU_IS_SPACE_NATIVE = 39;
   /**
    * While this is 1, the static block never loads uni_data, which stays null; every query uses
    * java.lang.Character instead.
