@@ -398,9 +398,11 @@ public class OPDSUtility {
 			
 				return null;
 			}			
-			// A 401 is answered only when no credentials were sent. A second 401 after Basic or
-			// Digest falls through to the generic non-200 handling, which stops endless retries.
-			if ((i == HttpURLConnection.HTTP_UNAUTHORIZED) && (authmode == AUTH_NONE)) {
+			// A 401 is answered only when no credentials were sent, and only by the library's own
+			// host, so its credentials go to no other host. A second 401 after Basic or Digest
+			// falls through to the generic non-200 handling, which stops endless retries.
+			if ((i == HttpURLConnection.HTTP_UNAUTHORIZED) && (authmode == AUTH_NONE)
+					&& target.getHost().equalsIgnoreCase(new URL(AlReader3GridNet.arrHistory.get(0).parent.main_addres).getHost())) {
 				headerField = conn.getHeaderFields();
 				conn.disconnect();
 		        List<String> list = headerField.get("WWW-Authenticate");

@@ -391,9 +391,11 @@ public class OPDSUtility1 {
             }
 
             // Retries only from an unauthenticated attempt, which keeps the recursion to one
-            // level. The challenge is matched by a leading "Basic " or "Digest ", and for Digest
-            // the text after those 7 characters is passed on.
-            if ((code == 401) && (authScheme == AUTH_NONE)) {
+            // level, and only on the library's own host, so its credentials go to no other host.
+            // The challenge is matched by a leading "Basic " or "Digest ", and for Digest the text
+            // after those 7 characters is passed on.
+            if ((code == 401) && (authScheme == AUTH_NONE)
+                    && url.getHost().equalsIgnoreCase(new URL(AlReader3GridNet.arrHistory.get(0).parent.main_addres).getHost())) {
                 Map<String, List<String>> headers = http.getHeaderFields();
                 http.disconnect();
                 List<String> value = headers.get("WWW-Authenticate");

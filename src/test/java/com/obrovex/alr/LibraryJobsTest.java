@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -239,6 +243,29 @@ public class LibraryJobsTest {
 		return server;
 	}
 
+	/**
+	 * Answers each request on the socket with 401 Basic, or with the feed once a login is sent;
+	 * the logins sent are kept by path. Plain HTTP, so the header names go out as written.
+	 */
+	static void askLogin(ServerSocket socket, Map<String, String> sent, String feed) {
+		new Thread(() -> {
+			while (true)
+				try (Socket s = socket.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+					String path = in.readLine().split(" ")[1];
+					for (String line; (line = in.readLine()) != null && line.length() > 0;)
+						if (line.toLowerCase().startsWith("authorization:"))
+							sent.put(path, line.substring(14).trim());
+					byte[] body = sent.containsKey(path) ? feed.getBytes("UTF-8") : new byte[0];
+					s.getOutputStream().write(((body.length > 0 ? "HTTP/1.1 200 OK\r\n" : "HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"t\"\r\n")
+							+ "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+					s.getOutputStream().write(body);
+				} catch (Exception e) {
+					return;
+				}
+		}).start();
+	}
+
 	/** Adds a library on the screen's menu (name and address); returns its row. */
 	static int addLibrary(ListActivity net, String name, String url) {
 		shadowOf(net).clickMenuItem(Menu.FIRST);
@@ -324,6 +351,28 @@ public class LibraryJobsTest {
 			assertTrue(ShadowToast.getTextOfLatestToast().contains("404"));
 			assertTrue(!net.isFinishing());
 			assertTrue(!new File(OneLibraries.getDownloadName((OneLibraries) net.getListAdapter().getItem(0), 0)).exists());
+
+			// a library with a login: its host gets it when it asks, a book on another host gets none
+			Map<String, String> sent = new java.util.concurrent.ConcurrentHashMap<>();
+			try (ServerSocket locked = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+				String far = "http://localhost:" + locked.getLocalPort() + "/far";
+				askLogin(locked, sent, feed("Locked", "<entry><title>Far Book</title><id>f</id>"
+						+ "<link rel=\"http://opds-spec.org/acquisition/open-access\" type=\"application/epub+zip\" href=\"" + far + "\"/></entry>"));
+				ArrayList<OneLibraries> kept = new ArrayList<>();
+				OneLibraries.unpackAll(kept, PrefManager.getString(R.string.keynetlib));
+				kept.add(OneLibraries.addRoot("Locked", "http://127.0.0.1:" + locked.getLocalPort() + "/", "user:secret", null));
+				PrefManager.setString(R.string.keynetlib, OneLibraries.packAll(kept));
+				net.onBackPressed();
+				click(net, libs);
+				assertTrue(ReaderRun.waitFor(() -> AlReader3GridNet.arrHistory.size() == 1 && net.getListAdapter().getCount() == 1, 10000));
+				assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("user:secret".getBytes()), sent.get("/"));
+				ShadowToast.reset();
+				click(net, 0);
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				assertTrue(ReaderRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+				assertEquals(reader.getString(R.string.netlib_error_only_authorized), ShadowToast.getTextOfLatestToast());
+				assertFalse(sent.containsKey("/far"));
+			}
 		} finally {
 			server.stop(0);
 		}
