@@ -160,6 +160,8 @@ public class AlReader3Cite extends Activity {
 						btn.setText("/");
 					}
 				}
+				// The text is taken once; a later start of the same intent keeps the user's edits.
+				intnt.removeExtra(sendTextExtra);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -169,8 +171,8 @@ public class AlReader3Cite extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// The intent is reread on every start, so text sent by the caller replaces what is in the
-		// editor each time the activity becomes visible.
+		// The intent is reread on every start, but readIntent removes the text it took, so only
+		// text not yet shown replaces what is in the editor.
 		readIntent(getIntent());
 	}
 

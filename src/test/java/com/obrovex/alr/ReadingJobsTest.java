@@ -245,6 +245,11 @@ public class ReadingJobsTest {
 		AlReader3Cite cite = screen(reader, AlReader3Cite.class, 8);
 		String word = ((EditText) cite.findViewById(com.obrovex.alreader.R.id.editText1)).getText().toString();
 		assertTrue(word.length() > 0 && !word.contains(" "));
+		// the user edits it, goes to another app and comes back: the edit stays
+		EditText edit = (EditText) cite.findViewById(com.obrovex.alreader.R.id.editText1);
+		edit.setText(word + " kept");
+		cite.onStart();
+		assertEquals(word + " kept", edit.getText().toString());
 		shadowOf(cite).clickMenuItem(com.obrovex.alreader.R.id.editmenu_save);
 		back(reader, cite);
 		File cites = new File(PrefManager.getString(com.obrovex.alreader.R.string.keymain_catalog) + AlApp.myDIRCite + "cite.txt");
