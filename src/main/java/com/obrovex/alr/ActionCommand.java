@@ -244,14 +244,14 @@ public class ActionCommand {
     	R.string.command_nextfontface,
     	R.string.command_gotonavigation,
     	R.string.command_pagecount,
-    	R.string.command_viewtopbook,
+    	R.string.command_viewtopauthor,
     	R.string.action_help,
     	R.string.optfont_italic,
     	R.string.margin_small,
     	R.string.margin_normal,
     	R.string.margin_big,
     	R.string.command_rotate_system,
-    	R.string.command_viewtopauthor,
+    	R.string.command_viewtopbook,
     	R.string.command_manualsync, 
     	R.string.command_openprevbook
     	};
