@@ -61,6 +61,7 @@ public class AlReader3Open2 extends ListActivity {
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		// The adapter reads arr_list directly, so changes to that list show up on the next redraw.
 		fileAdapter = new FileAdapter(AlApp.main_context);
+		setListAdapter(fileAdapter);
 	}
 
     @Override
