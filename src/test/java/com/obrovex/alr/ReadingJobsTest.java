@@ -243,10 +243,10 @@ public class ReadingJobsTest {
 		assertEquals(2, AlApp.SCREEN_MODE);
 		reader.onCustomCommand(60, 0);
 		AlReader3Cite cite = screen(reader, AlReader3Cite.class, 8);
-		String word = ((EditText) cite.findViewById(com.obrovex.alreader.R.id.editText1)).getText().toString();
+		EditText edit = (EditText) cite.findViewById(com.obrovex.alreader.R.id.editText1);
+		String word = edit.getText().toString();
 		assertTrue(word.length() > 0 && !word.contains(" "));
 		// the user edits it, goes to another app and comes back: the edit stays
-		EditText edit = (EditText) cite.findViewById(com.obrovex.alreader.R.id.editText1);
 		edit.setText(word + " kept");
 		cite.onStart();
 		assertEquals(word + " kept", edit.getText().toString());
